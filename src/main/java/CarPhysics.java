@@ -36,6 +36,7 @@ public final class CarPhysics {
     int[] forceVec = new int[2];         // accumulated force per frame
     int accumulator;      // accumulated torque per frame
     public int cooldown; // > 0: respawn cooldown
+    public int flags; // bit 0: the race clock runs, bit 1: paused meanwhile
     boolean outOfBounds = false;
 	protected int steerAngle;
     // Steering controls
@@ -349,12 +350,12 @@ public final class CarPhysics {
             position[1] = size[1] >> 1;
             if (RaceCanvas.gameState != 15) outOfBounds = true;
         }
-		if (position[0] > worldToGrid(track.widthTiles * 32) - (size[0] >> 1)) {
-            position[0] = worldToGrid(track.widthTiles * 32) - (size[0] >> 1);
+		if (position[0] > worldToGrid(track.mapWidth * 32) - (size[0] >> 1)) {
+            position[0] = worldToGrid(track.mapWidth * 32) - (size[0] >> 1);
             if (RaceCanvas.gameState != 15) outOfBounds = true;
         }
-		if (position[1] > worldToGrid(track.heightTiles * 32) - (size[1] >> 1)) {
-            position[1] = worldToGrid(track.heightTiles * 32) - (size[1] >> 1);
+		if (position[1] > worldToGrid(track.mapHeight * 32) - (size[1] >> 1)) {
+            position[1] = worldToGrid(track.mapHeight * 32) - (size[1] >> 1);
             if (RaceCanvas.gameState != 15) outOfBounds = true;
         }
 
@@ -615,9 +616,9 @@ public final class CarPhysics {
         for (int i = 0; i < particleCount; i++) {
             int px = gridToWorld(particleX[i]), py = gridToWorld(particleY[i]);
             if (particleSkid[i]) {
-                skidSprite.drawFrame(g2d, px - track.cameraX - spriteHalfW, py - track.cameraY - spriteHalfH, (particleFrame[i] * 7) / 8);
+                skidSprite.drawFrame(g2d, px - track.scrollX - spriteHalfW, py - track.scrollY - spriteHalfH, (particleFrame[i] * 7) / 8);
             } else {
-                dustSprites[dustSpriteIndex].drawFrame(g2d, px - track.cameraX - spriteHalfW, py - track.cameraY - spriteHalfH, (particleFrame[i] * 7) / 8);
+                dustSprites[dustSpriteIndex].drawFrame(g2d, px - track.scrollX - spriteHalfW, py - track.scrollY - spriteHalfH, (particleFrame[i] * 7) / 8);
             }
         }
     }
@@ -693,7 +694,7 @@ public final class CarPhysics {
         int contactCount = 0;
 		int contactsBefore = contacts.size();
         for (int w = 0; w < 4; w++) {
-            if (FixedMath.collideEdge(tmpBox, tmpM, tmpN, wallEdges[w])) {
+            if (FixedMath.sweepSegment(tmpBox, tmpM, tmpN, wallEdges[w])) {
                 wall = new int[2][];
                 wall[0] = FixedMath.clone(tmpN);
                 wall[1] = FixedMath.clone(tmpM);
@@ -787,9 +788,9 @@ public final class CarPhysics {
     public final void respawn() {
         burstTimer = -1;
         if (RaceCanvas.legState != 0) {
-            int legMidX = RaceCanvas.engine.legLeft[RaceCanvas.currentLeg] + RaceCanvas.engine.legRight[RaceCanvas.currentLeg] >> 1;
+            int legMidX = RaceCanvas.engine.objectLeft[RaceCanvas.currentLeg] + RaceCanvas.engine.objectRight[RaceCanvas.currentLeg] >> 1;
             position[0] = worldToGrid(legMidX * 32);
-            position[1] = worldToGrid((RaceCanvas.engine.legTop[RaceCanvas.currentLeg] + 2) * 32);
+            position[1] = worldToGrid((RaceCanvas.engine.objectTop[RaceCanvas.currentLeg] + 2) * 32);
         }
         position = findNearestRoad(position);
         setAngle(track.angleAtPoint(position));
@@ -807,7 +808,7 @@ public final class CarPhysics {
         int px = gridToWorld(tmpO[0]) - 88, py = gridToWorld(tmpO[1]) - 104;
         slideAmount = unusedIndex;
         updateScreenPos(position);
-        this.track.setTilePosition(px / 32, py / 32);
+        this.track.setPosition(px / 32, py / 32);
         RaceCanvas.legState = track.objectStateAt(RaceCanvas.currentLeg, screenX + (carSprite.cols >> 1), screenY + (carSprite.rows >> 1));
         if (RaceCanvas.legState == 0) return;
         respawn(); // Retry while the object state is non-zero
@@ -884,12 +885,12 @@ public final class CarPhysics {
         while (frame >= carSprite.frameCount) { frame -= carSprite.frameCount; flip -= 90; }
         if (flip < 0) flip += 360;
 
-        carSprite.draw(g2d, screenX - track.cameraX - sX, screenY - track.cameraY + sY, frame, flip, true);
-        carSprite.draw(g2d, screenX - track.cameraX, screenY - track.cameraY, frame, flip, false);
+        carSprite.draw(g2d, screenX - track.scrollX - sX, screenY - track.scrollY + sY, frame, flip, true);
+        carSprite.draw(g2d, screenX - track.scrollX, screenY - track.scrollY, frame, flip, false);
 
         // Burst effect
 		if (burstTimer >= 0) {
-            particleSprite.drawFrame(g2d, gridToWorld(smokeX) - track.cameraX - (particleSprite.frameWidth >> 1), gridToWorld(smokeY) - track.cameraY - (particleSprite.frameHeight >> 1), ((particleSprite.frameCount - 1) * burstTimer) / 10);
+            particleSprite.drawFrame(g2d, gridToWorld(smokeX) - track.scrollX - (particleSprite.frameWidth >> 1), gridToWorld(smokeY) - track.scrollY - (particleSprite.frameHeight >> 1), ((particleSprite.frameCount - 1) * burstTimer) / 10);
         }
         g2d.getGraphics().setClip(0, 0, 176, 208);
     }

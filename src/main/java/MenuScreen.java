@@ -81,12 +81,12 @@ public final class MenuScreen
       stream.close();
       System.gc();
       this.tuneIcon = new Sprite("/tuneparam.png", 5);
-      this.parameterNames = RaceCanvas.strings.getLines(29, 5);
-      this.parameterOptions[0] = RaceCanvas.strings.getLines(34, 3);
-      this.parameterOptions[1] = RaceCanvas.strings.getLines(37, 2);
-      this.parameterOptions[2] = RaceCanvas.strings.getLines(39, 3);
-      this.parameterOptions[3] = RaceCanvas.strings.getLines(42, 2);
-      this.parameterOptions[4] = RaceCanvas.strings.getLines(44, 2);
+      this.parameterNames = RaceCanvas.strings.getStrings(29, 5);
+      this.parameterOptions[0] = RaceCanvas.strings.getStrings(34, 3);
+      this.parameterOptions[1] = RaceCanvas.strings.getStrings(37, 2);
+      this.parameterOptions[2] = RaceCanvas.strings.getStrings(39, 3);
+      this.parameterOptions[3] = RaceCanvas.strings.getStrings(42, 2);
+      this.parameterOptions[4] = RaceCanvas.strings.getStrings(44, 2);
     }
     catch (Exception ex)
     {
@@ -110,37 +110,37 @@ public final class MenuScreen
     {
       if (screen == 8)
       {
-        this.menuLines = RaceCanvas.strings.wrapWithArgs(28, new String[] {((MIDlet)AustralianSafari.instance).getAppProperty("MIDlet-Version")}, RaceCanvas.blackFont, 156);
+        this.menuLines = RaceCanvas.strings.wrapFormatted(28, new String[] {((MIDlet)AustralianSafari.instance).getAppProperty("MIDlet-Version")}, RaceCanvas.blackFont, 156);
       }
       else if (screen != 6 && screen != 7)
       {
         if (screen == 9)
         {
-          this.menuLines = RaceCanvas.strings.wrap(25, RaceCanvas.blackFont, 156);
+          this.menuLines = RaceCanvas.strings.wrapString(25, RaceCanvas.blackFont, 156);
         }
         else if (screen == 10)
         {
           if (this.game.keyMap == 0)
           {
-            this.menuLines = RaceCanvas.strings.wrapWithArgs(26, new String[] {"<4>", "<6>", "<5>"}, RaceCanvas.blackFont, 156);
+            this.menuLines = RaceCanvas.strings.wrapFormatted(26, new String[] {"<4>", "<6>", "<5>"}, RaceCanvas.blackFont, 156);
           }
           else
           {
-            this.menuLines = RaceCanvas.strings.wrapWithArgs(26, new String[] {"<2>, <3>", "<8>, <9>", "<5>, <6>"}, RaceCanvas.blackFont, 156);
+            this.menuLines = RaceCanvas.strings.wrapFormatted(26, new String[] {"<2>, <3>", "<8>, <9>", "<5>, <6>"}, RaceCanvas.blackFont, 156);
           }
         }
         else if (screen == 11)
         {
-          this.menuLines = RaceCanvas.strings.wrap(27, RaceCanvas.blackFont, 156);
+          this.menuLines = RaceCanvas.strings.wrapString(27, RaceCanvas.blackFont, 156);
         }
         else
         {
-          this.menuLines = RaceCanvas.strings.getLines(this.textOffsets[screen], this.textCounts[screen]);
+          this.menuLines = RaceCanvas.strings.getStrings(this.textOffsets[screen], this.textCounts[screen]);
         }
       }
       else
       {
-        this.menuLines = RaceCanvas.strings.getLinesWithArgs(this.textOffsets[screen], this.textCounts[screen], new String[] {this.game.level == 0 ? RaceCanvas.strings.get(81) : RaceCanvas.strings.get(55)});
+        this.menuLines = RaceCanvas.strings.getFormattedStrings(this.textOffsets[screen], this.textCounts[screen], new String[] {this.game.level == 0 ? RaceCanvas.strings.getString(81) : RaceCanvas.strings.getString(55)});
       }
 
       if (screen == 1 && !this.game.hasSaved)
@@ -168,10 +168,10 @@ public final class MenuScreen
         else
           this.menuLines = new String[this.levelCount];
 
-        this.menuLines[0] = RaceCanvas.strings.get(81);
+        this.menuLines[0] = RaceCanvas.strings.getString(81);
 
         for (int i = this.levelCount - 1; i >= 1; --i)
-          this.menuLines[i] = String.valueOf(new StringBuffer().append(RaceCanvas.strings.get(55)).append(" ").append(String.valueOf(i)));
+          this.menuLines[i] = String.valueOf(new StringBuffer().append(RaceCanvas.strings.getString(55)).append(" ").append(String.valueOf(i)));
       }
     }
     else
@@ -197,7 +197,7 @@ public final class MenuScreen
           RaceCanvas.saveFlags[0] = !RaceCanvas.saveFlags[0];
           if (!RaceCanvas.saveFlags[0])
           {
-            this.game.sound.stop();
+            this.game.sound.stop2();
           }
 
           this.game.accessRecords(false, true);
@@ -345,7 +345,7 @@ public final class MenuScreen
               RaceCanvas.saveFlags[0] = !RaceCanvas.saveFlags[0];
               if (!RaceCanvas.saveFlags[0])
               {
-                this.game.sound.stop();
+                this.game.sound.stop2();
               }
 
               this.game.accessRecords(false, true);
@@ -368,7 +368,7 @@ public final class MenuScreen
 
           this.limitTimer = 13;
           this.messageMode = 1;
-          this.messageText = RaceCanvas.strings.get(90);
+          this.messageText = RaceCanvas.strings.getString(90);
           this.game.queueCommand(6, -1);
           return;
         }
@@ -389,7 +389,7 @@ public final class MenuScreen
               RaceCanvas.saveFlags[0] = !RaceCanvas.saveFlags[0];
               if (!RaceCanvas.saveFlags[0])
               {
-                this.game.sound.stop();
+                this.game.sound.stop2();
               }
 
               this.game.accessRecords(false, true);
@@ -398,7 +398,7 @@ public final class MenuScreen
             case 3:
               this.game.timeTrialMode = false;
               this.game.queueCommand(0, 0);
-              RaceCanvas.engine.reset();
+              RaceCanvas.engine.releaseBuffers();
               this.showScreen(0, 0);
               break;
 
@@ -477,7 +477,7 @@ public final class MenuScreen
           if (this.game.recordCount > 0 && !this.game.recordFlags[0])
           {
             this.limitTimer = 12;
-            this.messageText = RaceCanvas.strings.get(90);
+            this.messageText = RaceCanvas.strings.getString(90);
             this.messageMode = 1;
             this.game.queueCommand(6, -1);
             this.checkSession();
@@ -629,15 +629,15 @@ public final class MenuScreen
     if (this.controlIndex == 16)
     {
       RaceCanvas.engine.drawBackground(surface);
-      RaceCanvas.whiteFont.drawString(surface.getGraphics(), RaceCanvas.strings.get(122), 88, 104, 17);
-      this.game.drawSoftKeys(surface, RaceCanvas.strings.get(123), RaceCanvas.strings.get(124), 16777215);
+      RaceCanvas.whiteFont.drawString(surface.getGraphics(), RaceCanvas.strings.getString(122), 88, 104, 17);
+      this.game.drawSoftKeys(surface, RaceCanvas.strings.getString(123), RaceCanvas.strings.getString(124), 16777215);
       return;
     }
 
     if (this.controlIndex == 15)
     {
       RaceCanvas.engine.drawBackground(surface);
-      this.game.drawSoftKeys(surface, RaceCanvas.strings.get(61), RaceCanvas.strings.get(62), 12582912);
+      this.game.drawSoftKeys(surface, RaceCanvas.strings.getString(61), RaceCanvas.strings.getString(62), 12582912);
       int scroll = 0;
       if (this.regionIndex > 10)
         scroll = 100;
@@ -658,11 +658,11 @@ public final class MenuScreen
     {
       if (this.controlIndex == 4)
       {
-        RaceCanvas.engine.drawGameScene(surface);
+        RaceCanvas.engine.render(surface);
         this.game.track.draw(surface);
         this.game.drawRaceInfo(surface);
-        RaceCanvas.engine.drawOverlay(surface.getGraphics());
-        RaceCanvas.whiteFont.drawString(surface.getGraphics(), RaceCanvas.strings.get(80), 61, 60, 20);
+        RaceCanvas.engine.drawMinimap(surface.getGraphics());
+        RaceCanvas.whiteFont.drawString(surface.getGraphics(), RaceCanvas.strings.getString(80), 61, 60, 20);
         surface.drawImage(this.headerImage, 19, 89 + this.regionIndex * 14);
         for (int i = 0; i < this.menuLines.length; i++)
         {
@@ -670,7 +670,7 @@ public final class MenuScreen
           {
             RaceCanvas.whiteFont.drawString(surface.getGraphics(),
                 String.valueOf(new StringBuffer().append(this.menuLines[i]).append(" ")
-                .append(RaceCanvas.saveFlags[0] ? RaceCanvas.strings.get(65) : RaceCanvas.strings.get(66))), 61, 90 + i * 14, 20);
+                .append(RaceCanvas.saveFlags[0] ? RaceCanvas.strings.getString(65) : RaceCanvas.strings.getString(66))), 61, 90 + i * 14, 20);
           }
           else
           {
@@ -680,8 +680,8 @@ public final class MenuScreen
         surface.setColor(0);
         surface.fillRect(0, 190, 208, 18);
         surface.setColor(16777215);
-        RaceCanvas.whiteFont.drawString(surface.getGraphics(), RaceCanvas.strings.get(61), 2, 206, 36);
-        RaceCanvas.whiteFont.drawString(surface.getGraphics(), RaceCanvas.strings.get(12), 174, 206, 40);
+        RaceCanvas.whiteFont.drawString(surface.getGraphics(), RaceCanvas.strings.getString(61), 2, 206, 36);
+        RaceCanvas.whiteFont.drawString(surface.getGraphics(), RaceCanvas.strings.getString(12), 174, 206, 40);
         return;
       }
 
@@ -690,7 +690,7 @@ public final class MenuScreen
       {
         surface.drawImage(RaceCanvas.titleImage, 22, 8);
       }
-      this.game.drawSoftKeys(surface, RaceCanvas.strings.get(61), this.controlIndex == 0 ? RaceCanvas.strings.get(67) : RaceCanvas.strings.get(62), 16777215);
+      this.game.drawSoftKeys(surface, RaceCanvas.strings.getString(61), this.controlIndex == 0 ? RaceCanvas.strings.getString(67) : RaceCanvas.strings.getString(62), 16777215);
       surface.drawImage(this.headerImage, 9, 79 + this.regionIndex * 14);
       surface.drawImage(this.headerImage, 9, 79 + this.regionIndex * 14);
       for (int i = 0; i < this.menuLines.length; i++)
@@ -699,7 +699,7 @@ public final class MenuScreen
         {
           RaceCanvas.whiteFont.drawString(surface.getGraphics(),
               String.valueOf(new StringBuffer().append(this.menuLines[i]).append(" ")
-              .append(RaceCanvas.saveFlags[0] ? RaceCanvas.strings.get(65) : RaceCanvas.strings.get(66))), 51, 80 + i * 14, 20);
+              .append(RaceCanvas.saveFlags[0] ? RaceCanvas.strings.getString(65) : RaceCanvas.strings.getString(66))), 51, 80 + i * 14, 20);
         }
         else
         {
@@ -710,24 +710,24 @@ public final class MenuScreen
     else if (this.controlIndex < 8)
     {
       RaceCanvas.engine.drawBackground(surface);
-      this.game.drawSoftKeys(surface, RaceCanvas.strings.get(61), RaceCanvas.strings.get(67), 12582912);
-      RaceCanvas.whiteFont.drawString(surface.getGraphics(), String.valueOf(new StringBuffer().append(RaceCanvas.strings.get(52)).append(" ").append(this.game.totalScore)), 171, 30, 24);
+      this.game.drawSoftKeys(surface, RaceCanvas.strings.getString(61), RaceCanvas.strings.getString(67), 12582912);
+      RaceCanvas.whiteFont.drawString(surface.getGraphics(), String.valueOf(new StringBuffer().append(RaceCanvas.strings.getString(52)).append(" ").append(this.game.totalScore)), 171, 30, 24);
       if (this.controlIndex == 6)
       {
         // Ordinal suffix for the finishing position
         String space = " ";
         String suffix;
         if (this.game.finishPosition == 1)
-          suffix = String.valueOf(new StringBuffer().append(space).append(RaceCanvas.strings.get(125)));
+          suffix = String.valueOf(new StringBuffer().append(space).append(RaceCanvas.strings.getString(125)));
         else if (this.game.finishPosition == 2)
-          suffix = String.valueOf(new StringBuffer().append(space).append(RaceCanvas.strings.get(126)));
+          suffix = String.valueOf(new StringBuffer().append(space).append(RaceCanvas.strings.getString(126)));
         else if (this.game.finishPosition == 3)
-          suffix = String.valueOf(new StringBuffer().append(space).append(RaceCanvas.strings.get(127)));
+          suffix = String.valueOf(new StringBuffer().append(space).append(RaceCanvas.strings.getString(127)));
         else
-          suffix = String.valueOf(new StringBuffer().append(space).append(RaceCanvas.strings.get(128)));
+          suffix = String.valueOf(new StringBuffer().append(space).append(RaceCanvas.strings.getString(128)));
 
         RaceCanvas.whiteFont.drawString(surface.getGraphics(),
-            String.valueOf(new StringBuffer().append(RaceCanvas.strings.get(56)).append(" ").append(this.game.finishPosition).append(suffix)), 171,
+            String.valueOf(new StringBuffer().append(RaceCanvas.strings.getString(56)).append(" ").append(this.game.finishPosition).append(suffix)), 171,
             45, 24);
       }
       surface.drawImage(this.headerImage, 9, 109 + this.regionIndex * 14);
@@ -741,7 +741,7 @@ public final class MenuScreen
       if (this.controlIndex < 12)
       {
         RaceCanvas.engine.drawBackground(surface);
-        this.game.drawSoftKeys(surface, "", RaceCanvas.strings.get(62), 12582912);
+        this.game.drawSoftKeys(surface, "", RaceCanvas.strings.getString(62), 12582912);
         this.paintMenuItems(surface);
         return;
       }
@@ -751,10 +751,10 @@ public final class MenuScreen
         RaceCanvas.engine.drawBackground(surface);
         if (this.game.recordFlags[0] || this.game.recordCount == 0)
         {
-          this.game.drawSoftKeys(surface, "", RaceCanvas.strings.get(62), 12582912);
+          this.game.drawSoftKeys(surface, "", RaceCanvas.strings.getString(62), 12582912);
         }
         this.game.headerSprite.drawFrame(surface, 4, 2, 2);
-        RaceCanvas.whiteFont.drawText(surface.getGraphics(), RaceCanvas.strings.get(82), 36, 12);
+        RaceCanvas.whiteFont.drawText(surface.getGraphics(), RaceCanvas.strings.getString(82), 36, 12);
         this.game.drawTableFrame(surface);
         for (int row = this.regionIndex; row < this.regionIndex + Math.min(4, this.game.recordCount); row++)
         {
@@ -785,9 +785,9 @@ public final class MenuScreen
       if (this.controlIndex == 13)
       {
         RaceCanvas.engine.drawBackground(surface);
-        this.game.drawSoftKeys(surface, "", RaceCanvas.strings.get(62), 12582912);
+        this.game.drawSoftKeys(surface, "", RaceCanvas.strings.getString(62), 12582912);
         this.game.headerSprite.drawFrame(surface, 4, 2, 2);
-        RaceCanvas.whiteFont.drawText(surface.getGraphics(), RaceCanvas.strings.get(83), 36, 12);
+        RaceCanvas.whiteFont.drawText(surface.getGraphics(), RaceCanvas.strings.getString(83), 36, 12);
         this.game.drawTableFrame(surface);
         for (int row = this.regionIndex; row < this.regionIndex + Math.min(4, this.stringCount); row++)
         {
@@ -811,7 +811,7 @@ public final class MenuScreen
       }
 
       RaceCanvas.engine.drawBackground(surface);
-      this.game.drawSoftKeys(surface, RaceCanvas.strings.get(61), RaceCanvas.strings.get(62), 12582912);
+      this.game.drawSoftKeys(surface, RaceCanvas.strings.getString(61), RaceCanvas.strings.getString(62), 12582912);
       if (this.levelCount > 0)
       {
         surface.drawImage(this.headerImage, 9, 29 + this.regionIndex * 14);
@@ -871,8 +871,8 @@ public final class MenuScreen
     surface.getGraphics().fillRect(0, 118 + this.regionIndex * 14, 176, 14);
     this.tuneIcon.drawFrame(surface, 10, 60, this.regionIndex);
     surface.getGraphics().setClip(0, 0, 176, 208);
-    RaceCanvas.whiteFont.drawText(surface.getGraphics(), RaceCanvas.strings.get(64), 36, 12);
-    this.game.drawSoftKeys(surface, RaceCanvas.strings.get(63), RaceCanvas.strings.get(62), 12582912);
+    RaceCanvas.whiteFont.drawText(surface.getGraphics(), RaceCanvas.strings.getString(64), 36, 12);
+    this.game.drawSoftKeys(surface, RaceCanvas.strings.getString(63), RaceCanvas.strings.getString(62), 12582912);
 
     for (int i = 0; i < 5; ++i)
     {
@@ -916,11 +916,11 @@ public final class MenuScreen
       if (this.messageMode == 2)
       {
         this.game.drawSoftKeys(surface, "", "", 12582912);
-        RaceCanvas.plainWhiteFont.drawString(surface.getGraphics(), RaceCanvas.strings.get(46), 88, 194, 17);
+        RaceCanvas.plainWhiteFont.drawString(surface.getGraphics(), RaceCanvas.strings.getString(46), 88, 194, 17);
       }
       else
       {
-        this.game.drawSoftKeys(surface, "", RaceCanvas.strings.get(79), 12582912);
+        this.game.drawSoftKeys(surface, "", RaceCanvas.strings.getString(79), 12582912);
       }
     }
     catch (Exception ex)
