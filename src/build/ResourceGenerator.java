@@ -706,12 +706,12 @@ public class ResourceGenerator {
         write("menu.lyr", out.toByteArray());
     }
 
-    // dark above and at the sides, a light panel, a lighter strip for the soft keys
+    // dark above and at the sides, a light panel, a pink strip for the soft keys
     static int layerValue(int x, int y) {
         if (y >= 190)
-            return 2;
+            return 3;
         if (y >= 26 && x >= 4 && x < 172)
-            return y == 26 || y == 189 ? 3 : 2;
+            return 2;
         return (x + y) % 16 == 0 ? 1 : 0;
     }
 

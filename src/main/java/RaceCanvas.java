@@ -44,7 +44,7 @@ public final class RaceCanvas extends GameCanvas
 	int levelsUnlocked;
 	int keyMap;
 	// per level: suggested tyres, the fastest rival's time and the gap between rivals (seconds)
-	int[] carSlots = {0, 20, 2, 0, 44, 3, 0, 46, 3, 1, 47, 3, 1, 47, 3, 2, 48, 3, 2, 47, 3, 2, 48, 3, 2, 48, 3};
+	int[] carSlots = {0, 14, 2, 0, 60, 3, 0, 59, 3, 1, 65, 3, 1, 65, 3, 2, 74, 3, 2, 74, 3, 2, 74, 3, 2, 74, 3};
 	int totalScore, finishPosition, stagePoints, stageTime, raceTime;
 	int[] predictions = new int[5];
 	// level, race, score and stage time after the last finished championship race
