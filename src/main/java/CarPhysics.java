@@ -694,15 +694,15 @@ public final class CarPhysics {
         int contactCount = 0;
 		int contactsBefore = contacts.size();
         for (int w = 0; w < 4; w++) {
-            if (FixedMath.sweepSegment(tmpBox, tmpM, tmpN, wallEdges[w])) {
+            edgeTmp[0] = wallEdges[w][0];
+			FixedMath.subtract(scratchVec, wallEdges[w][1], wallEdges[w][0]);
+            FixedMath.copy(edgeTmp[1], scratchVec);
+            if (FixedMath.sweepSegment(tmpBox, tmpM, tmpN, edgeTmp)) {
                 wall = new int[2][];
                 wall[0] = FixedMath.clone(tmpN);
                 wall[1] = FixedMath.clone(tmpM);
                 contacts.add(wall);
             } else {
-                edgeTmp[0] = wallEdges[w][0];
-				FixedMath.subtract(scratchVec, wallEdges[w][1], wallEdges[w][0]);
-                FixedMath.copy(edgeTmp[1], scratchVec);
                 if (FixedMath.collideSlab(tmpBox, tmpM, tmpN, edgeTmp)) {
                     FixedMath.subtract(scratchVec, tmpM, carPos);
                     if (FixedMath.dot(tmpN, scratchVec) < 0) {
