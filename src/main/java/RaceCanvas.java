@@ -535,13 +535,13 @@ public final class RaceCanvas extends GameCanvas
 		g.setColor(0x602000);
 		g.fillRect(170, 18, 2, 160);
 		engine.drawProgressBar(g, currentLeg, CarPhysics.gridToWorld(track.position[1]) >> 5);
-		if (zoneSign >= 0) {
+		// the count before the start, else the sign of the zone
+		String sign = gameState == 15 ? String.valueOf(countdown / 20 + 1) : zoneSign >= 0 ? strings.getString(100 + zoneSign) : null;
+		if (sign != null) {
 			g.setColor(0x800000);
 			g.fillRect(38, 18, 100, 16);
-			whiteFont.drawString(g, strings.getString(100 + zoneSign), 88, 19, 17);
+			whiteFont.drawString(g, sign, 88, 19, 17);
 		}
-		if (gameState == 15)
-			whiteFont.drawString(g, String.valueOf(countdown / 20 + 1), 88, 90, 17);
 	}
 
 	final String formatTime(int ms)
