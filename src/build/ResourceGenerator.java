@@ -563,13 +563,7 @@ public class ResourceGenerator {
         straight(HAZARD, 4);
         straight(MARKED, 7);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(CELLS);
-        out.write(12);
-        out.write(12);
-        for (int[] cell : road) {
-            for (int t : cell)
-                out.write(t);
-        }
+        cellLayer(out, road);
         out.write(1);
         out.write(4);
         out.write(1);
@@ -598,14 +592,19 @@ public class ResourceGenerator {
             put(MARKED, 37, 8, 8);
             put(MARKED, wall, 9, 3);
             ByteArrayOutputStream mmp = new ByteArrayOutputStream();
-            mmp.write(CELLS);
-            mmp.write(12);
-            mmp.write(12);
-            for (int[] cell : overlay) {
-                for (int t : cell)
-                    mmp.write(t);
-            }
+            cellLayer(mmp, overlay);
             write(set + ".mmp", mmp.toByteArray());
+        }
+    }
+
+    // [cell count][width][height], then the tiles of every cell
+    static void cellLayer(ByteArrayOutputStream out, int[][] cells) {
+        out.write(CELLS);
+        out.write(12);
+        out.write(12);
+        for (int[] cell : cells) {
+            for (int t : cell)
+                out.write(t);
         }
     }
 
