@@ -395,9 +395,7 @@ public final class RaceCanvas extends GameCanvas
 
 		stageTime += raceTime;
 		if (level > 0 && raceIndex == 0) {
-			savedGame = new int[] {level, raceIndex, totalScore, stageTime};
-			hasSaved = true;
-			accessRecords(false, true);
+			saveGame(true);
 			raceIndex = 1;
 			queueCommand(23, -1);
 			return;
@@ -412,10 +410,16 @@ public final class RaceCanvas extends GameCanvas
 		totalScore += stagePoints;
 		if (levelsUnlocked < level + 2)
 			levelsUnlocked = level + 2;
-		savedGame = new int[] {level, raceIndex, totalScore, stageTime};
-		hasSaved = level < 8;
-		accessRecords(false, true);
+		saveGame(level < 8);
 		showMenu(6);
+	}
+
+	// the championship as it stands after the race just finished
+	final void saveGame(boolean more)
+	{
+		savedGame = new int[] {level, raceIndex, totalScore, stageTime};
+		hasSaved = more;
+		accessRecords(false, true);
 	}
 
 	final void endChampionship()
