@@ -443,7 +443,7 @@ public final class CarPhysics {
                     if (Math.abs(excess = FixedMath.dot(velocity, tmpH)) > FixedMath.mul(effectiveGrip2, timeFP)) {
                         FixedMath.scale(scratchVec, absSpeed, -effectiveGrip2);
                         FixedMath.addTo(forceVec, scratchVec);
-                        accumulator += FixedMath.dot(armVec, scratchVec);
+                        accumulator += FixedMath.cross(armVec, scratchVec);
                     } else {
                         FixedMath.scale(scratchVec, tmpH, excess);
                         FixedMath.negate(scratchVec, scratchVec);
@@ -845,7 +845,7 @@ public final class CarPhysics {
                     burstTimer = 0;
                     FixedMath.set(spawnOffsets[0], -size[0] >> 1, size[1] >> 2);
                     FixedMath.set(spawnOffsets[1], size[0] >> 1, size[1] >> 2);
-                    FixedMath.transform(tmpQ, spawnOffsets[i], rot);
+                    FixedMath.transform(tmpQ, spawnOffsets[i & 1], rot);
                     smokeX = position[0] + tmpQ[0];
                     smokeY = position[1] + tmpQ[1];
                     burstVelX = FixedMath.mul(slideAmount >> 5, tmpI[1]);

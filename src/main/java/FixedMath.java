@@ -6,7 +6,7 @@ public final class FixedMath {
 
     static {
         try {
-            InputStream in = "".getClass().getResourceAsStream("/sin.tbl");
+            InputStream in = FixedMath.class.getResourceAsStream("/sin.tbl");
             sinTable = new int[256];
 
             for (int lut = 0; lut < 256; lut++) {
@@ -16,6 +16,7 @@ public final class FixedMath {
             in.close();
 
         } catch (Exception err) {
+            throw new RuntimeException("/sin.tbl: " + err);
         }
     }
     
@@ -238,7 +239,6 @@ public final class FixedMath {
                 FixedMath.set(normal, direction[0] > 0 ? -65536 : 65536, 0);
                 return true;
             }
-            return false;
         }
 
         // Intersect with horizontal facing edges

@@ -31,8 +31,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 
     public void run() {
         if (relC != 0) {
-            int key = relC;
-            relC = 0;
+            int key;
+            synchronized (this) { key = relC; relC = 0; }
 
             if (key == -6 || key == -5)
                 handleSystemKey(1);
@@ -60,7 +60,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
         render(g);
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         relC = keyCode;
     }
 

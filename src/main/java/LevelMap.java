@@ -417,7 +417,7 @@ public final class LevelMap extends ScrollingMap {
 			if (pathEntryX[tileEntry] == 11) { nx++; dx = 12; }//Entry on the right edge
 			if (pathEntryY[tileEntry] == 0) { ny--; dy = -12; }//Entry on the top edge
 			if (pathEntryY[tileEntry] == 11) { ny++; dy = 12; }//Entry on the bottom edge
-			if (nx < 0 || ny < 0 || nx >= mapWidth2 || ny >= mapHeight2) return;
+			if (nx < 0 || ny < 0 || nx >= mapWidth2 || ny >= mapHeight2 || (nx == x && ny == y)) return;
 			int nextTile = ScrollingMap.tileIds[ny * mapWidth2 + nx] & 127;
 			if (Math.abs(((pathEntryX[tileEntry] - pathExitX[nextTile]) - dx)) > 1 || Math.abs(((pathEntryY[tileEntry] - pathExitY[nextTile]) - dy)) > 1) {
 				ScrollingMap.tileIds[ny * mapWidth2 + nx] |= 0x80;//Neighbour's exit doesn't meet us: mark reversed
@@ -429,7 +429,7 @@ public final class LevelMap extends ScrollingMap {
 		if (pathExitX[tileEntry] == 11) { nx++; dx = 12; }
 		if (pathExitY[tileEntry] == 0) { ny--; dy = -12; }
 		if (pathExitY[tileEntry] == 11) { ny++; dy = 12; }
-		if (nx < 0 || ny < 0 || nx >= mapWidth2 || ny >= mapHeight2) return;
+		if (nx < 0 || ny < 0 || nx >= mapWidth2 || ny >= mapHeight2 || (nx == x && ny == y)) return;//No path onward
 		int nextTile2 = ScrollingMap.tileIds[ny * mapWidth2 + nx] & 127;
 		if (Math.abs(((pathExitX[tileEntry] - pathExitX[nextTile2]) - dx)) > 1 || Math.abs(((pathExitY[tileEntry] - pathExitY[nextTile2]) - dy)) > 1) {
 			ScrollingMap.tileIds[ny * mapWidth2 + nx] |= 0x80;
@@ -687,7 +687,7 @@ public final class LevelMap extends ScrollingMap {
 					break;
 				case 4:
 					//90-degree rotation.
-					cellGraphics.drawImage(ScrollingMap.tileSheet, (0), (-32 * tileX), 0, DirectGraphics.ROTATE_90);
+					cellGraphics.drawImage(ScrollingMap.tileSheet, (0), (-32 * ((ScrollingMap.tileCount - tileX) - 1)), 0, DirectGraphics.ROTATE_90);
 					break;
 				case 5:
 					//270-degree rotation.

@@ -855,7 +855,7 @@ public final class MenuScreen
 
     RaceCanvas.whiteFont.drawText(surface.getGraphics(), this.menuLines[0], 10, 10);
 
-    for (int i = 0; i < visibleLines; i++)
+    for (int i = 0; i < visibleLines && index < this.menuLines.length; i++)
     {
       RaceCanvas.blackFont.drawText(surface.getGraphics(), this.menuLines[index], 10, y);
       y += lineHeight;

@@ -73,7 +73,7 @@ public final class RaceCanvas extends GameCanvas
 			titleImage = readImage(s);
 			// MenuScreen's four images, then the progress marker
 			for (int i = 0; i < 4; i++)
-				s.skip(LevelMap.readShort(s));
+				new DataInputStream(s).readFully(new byte[LevelMap.readShort(s)]);
 			trackIcon = readImage(s);
 			s.close();
 		} catch (Exception e) { }
@@ -196,7 +196,9 @@ public final class RaceCanvas extends GameCanvas
 
 	protected final void keyReleased(int keyCode)
 	{
-		releasedBits |= keyBit(keyCode);
+		synchronized (this) {
+			releasedBits |= keyBit(keyCode);
+		}
 		super.keyReleased(keyCode);
 	}
 
@@ -320,8 +322,10 @@ public final class RaceCanvas extends GameCanvas
 	{
 		track.flags &= ~2;
 		track.update(FRAME_FP, gameState == 13 ? input : gameState == 15 ? 4 : 0);
-		input &= ~releasedBits;
-		releasedBits = 0;
+		synchronized (this) {
+			input &= ~releasedBits;
+			releasedBits = 0;
+		}
 		int x = CarPhysics.gridToWorld(track.position[0]), y = CarPhysics.gridToWorld(track.position[1]);
 		if (gameState == 15) {
 			if (--countdown == 0) {

@@ -132,7 +132,7 @@ public class ScrollingMap {
     public final void scrollRight() {
         int startY, endY, y;
 
-        if (scrollX >= (mapWidth * 32) - 176 - 1) {
+        if (scrollX >= (mapWidth * 32) - 176) {
             return; // nothing to do
         }
 
@@ -195,8 +195,8 @@ public class ScrollingMap {
                 }
             }
 
-            if (offsetX <= 0) {
-                offsetX = 224;
+            if (offsetX < 0) {
+                offsetX += 224;
             }
 
             subTileX = 31;
@@ -215,7 +215,7 @@ public class ScrollingMap {
     public final void scrollDown() {
         int startX, endX, x;
 
-        if (scrollY >= (mapHeight * 32) - 208 - 1) {
+        if (scrollY >= (mapHeight * 32) - 208) {
             return; // nothing to do
         }
 
@@ -276,8 +276,8 @@ public class ScrollingMap {
                 }
             }
 
-            if (offsetY <= 0) {
-                offsetY = 256;
+            if (offsetY < 0) {
+                offsetY += 256;
             }
 
             subTileY = 31;

@@ -205,7 +205,6 @@ public final class Sprite
 						}
 					}
 				} else {
-					col = 0;
 					ok = 1;
 				}
 				// check if replaced

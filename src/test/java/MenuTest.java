@@ -89,6 +89,14 @@ public class MenuTest {
         assertTrue("a long text scrolls", last > 0);
         int visible = 168 / (RaceCanvas.blackFont.height + 4);
         assertEquals(Game.lines().length - 1 - visible, last);
+        // a text taller than the view by less than a line
+        String[] text = new String[128 / (RaceCanvas.blackFont.height + 4) + 2];
+        java.util.Arrays.fill(text, "line");
+        java.lang.reflect.Field lines = MenuScreen.class.getDeclaredField("menuLines");
+        lines.setAccessible(true);
+        lines.set(game.screen, text);
+        game.screen.regionIndex = 0;
+        game.render(new Surface(javax.microedition.lcdui.Image.createImage(176, 208)));
         Game.press(-7);
         Game.press(-2);
         Game.press(-5);

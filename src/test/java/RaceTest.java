@@ -1,7 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -193,6 +196,15 @@ public class RaceTest {
             assertTrue("never through the box", carY() - 18 > rock[1] * 32 + 16);
         }
         assertTrue(pushed);
+        // a second rock beside it: the nose hits the far one from the gap between them
+        int cell = ScrollingMap.tileIds[rock[0] / 12 + rock[1] / 12 * map.mapWidth2] & 127;
+        int at = cell * 144 + rock[1] % 12 * 12 + rock[0] % 12, angle = 283008;
+        map.cellOverlay[at + 1] = map.cellOverlay[at];
+        place(rock[0] * 32 + 32, rock[1] * 32 + 16, angle);
+        FixedMath.set(game.track.velocity, -FixedMath.sin(angle) * 60, FixedMath.cos(angle) * 60);
+        game.track.burstTimer = -1;
+        Game.frames(1);
+        assertTrue("smoke from the nose", game.track.burstTimer >= 0);
     }
 
     @Test
@@ -226,6 +238,17 @@ public class RaceTest {
         Game.frames(15);
         game.keyReleased(53);
         assertTrue(free + " against " + (y - carY()), y - carY() < free * 3 / 4);
+        // braking straight across the road's edge keeps the heading
+        int right = 308831, edge = map.startX * 32 + 16;
+        y = map.startY * 32 - 64;
+        while (map.isBlockedPoint(new int[] {CarPhysics.worldToGrid(edge), CarPhysics.worldToGrid(y)}))
+            edge++;
+        place(edge, y, right);
+        game.track.velocity[0] = 500000;
+        game.keyPressed(53);
+        Game.frames(10);
+        game.keyReleased(53);
+        assertEquals(right, game.track.angle);
     }
 
     @Test
@@ -340,5 +363,30 @@ public class RaceTest {
         map.loadLevel(0);
         for (int i = 0; i < ScrollingMap.tileIds.length; i++)
             assertEquals("the shipped track meets all the way", 0, ScrollingMap.tileIds[i] & 0x80);
+        // the road's last cell leads into a cell without a road: the walk ends there
+        ScrollingMap.tileIds[1] = 0;
+        map.walkPath(1, map.mapHeight2 - 1);
+        assertTrue((ScrollingMap.tileIds[1] & 0x80) != 0);
+    }
+
+    @Test
+    public void turnedTilesAndDecodedObjectsKeepTheirArt() {
+        int[] tile = new int[32 * 32], turned = new int[32 * 32];
+        ScrollingMap.tileSheet.getRGB(tile, 0, 32, map.remapTile[0] * 32, 0, 32, 32);
+        byte code = map.remapFlip[0];
+        map.remapFlip[0] = 4;
+        map.drawCells();
+        map.extraTileImage.getRGB(turned, 0, 32, 0, 0, 32, 32);
+        map.remapFlip[0] = code;
+        map.drawCells();
+        for (int y = 0; y < 32; y++) {
+            for (int x = 0; x < 32; x++)
+                assertEquals("a quarter turn counter-clockwise", tile[y * 32 + x], turned[(31 - x) * 32 + y]);
+        }
+        Image plain = new Sprite("objects", false).image, decoded = new Sprite("objects", true).image;
+        int[] a = new int[plain.getWidth() * 32], b = new int[a.length];
+        plain.getRGB(a, 0, plain.getWidth(), 0, 0, plain.getWidth(), 32);
+        decoded.getRGB(b, 0, plain.getWidth(), 0, 0, plain.getWidth(), 32);
+        assertArrayEquals(a, b);
     }
 }

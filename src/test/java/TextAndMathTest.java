@@ -7,6 +7,9 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,5 +90,25 @@ public class TextAndMathTest {
         assertEquals(2 * 65536, FixedMath.sqrt(4 * 65536), 2);
         assertEquals(92682, FixedMath.sqrt(2 * 65536), 2);
         assertEquals(0, FixedMath.sqrt(-65536));
+    }
+
+    @Test
+    public void withoutItsTableFixedMathRefusesToLoad() throws Exception {
+        File dir = Files.createTempDirectory("math").toFile();
+        Files.copy(new File(FixedMath.class.getResource("FixedMath.class").toURI()).toPath(), new File(dir, "FixedMath.class").toPath());
+        try {
+            Class.forName("FixedMath", true, new URLClassLoader(new URL[] {dir.toURI().toURL()}, null));
+            fail("no /sin.tbl");
+        } catch (ExceptionInInitializerError expected) {
+        }
+    }
+
+    @Test
+    public void aRayBesideTheSideEdgesEntersThroughTheBottom() {
+        int[][] box = {{0, 0}, {10 << 16, 10 << 16}};
+        int[] hit = new int[2], normal = new int[2];
+        assertTrue(FixedMath.sweepSegment(box, hit, normal, new int[][] {{-2 << 16, 15 << 16}, {10 << 16, -10 << 16}}));
+        assertArrayEquals(new int[] {3 << 16, 10 << 16}, hit);
+        assertArrayEquals(new int[] {0, 65536}, normal);
     }
 }
