@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 public abstract class GameCanvas extends FullCanvas implements Runnable
 {
     protected static Surface g;
-    int relC = 0;
-    int reA = 0, releasedKey = 0;
+    int pressedKey = 0;
+    int repeatedKey = 0, releasedKey = 0;
 
     public GameCanvas() {
         g = new Surface();
     }
 
-    public final void start2() {
+    public final void start() {
         new Thread(this).start();
     }
 
@@ -30,9 +30,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
     protected abstract void render(Surface gr);
 
     public void run() {
-        if (relC != 0) {
+        if (pressedKey != 0) {
             int key;
-            synchronized (this) { key = relC; relC = 0; }
+            synchronized (this) { key = pressedKey; pressedKey = 0; }
 
             if (key == -6 || key == -5)
                 handleSystemKey(1);
@@ -45,9 +45,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
         if (releasedKey != 0)
             releasedKey = 0;
 
-        if (reA != 0) {
-            int key = reA;
-            reA = 0;
+        if (repeatedKey != 0) {
+            int key = repeatedKey;
+            repeatedKey = 0;
 
             if (key != -6 && key != -5 && key != -7)
                 handleRepeat(key);
@@ -61,7 +61,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
     }
 
     protected synchronized void keyPressed(int keyCode) {
-        relC = keyCode;
+        pressedKey = keyCode;
     }
 
     protected void keyReleased(int keyCode) {
@@ -69,6 +69,6 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
     }
 
     protected void keyRepeated(int keyCode) {
-        reA = keyCode;
+        repeatedKey = keyCode;
     }
 }

@@ -197,7 +197,7 @@ public final class MenuScreen
           RaceCanvas.saveFlags[0] = !RaceCanvas.saveFlags[0];
           if (!RaceCanvas.saveFlags[0])
           {
-            this.game.sound.stop2();
+            this.game.sound.stop();
           }
 
           this.game.accessRecords(false, true);
@@ -345,7 +345,7 @@ public final class MenuScreen
               RaceCanvas.saveFlags[0] = !RaceCanvas.saveFlags[0];
               if (!RaceCanvas.saveFlags[0])
               {
-                this.game.sound.stop2();
+                this.game.sound.stop();
               }
 
               this.game.accessRecords(false, true);
@@ -389,7 +389,7 @@ public final class MenuScreen
               RaceCanvas.saveFlags[0] = !RaceCanvas.saveFlags[0];
               if (!RaceCanvas.saveFlags[0])
               {
-                this.game.sound.stop2();
+                this.game.sound.stop();
               }
 
               this.game.accessRecords(false, true);

@@ -94,7 +94,7 @@ public final class RaceCanvas extends GameCanvas
 		optionCount = recordCount;
 		accessRecords(true, false);
 		showMenu(0);
-		start2();
+		start();
 	}
 
 	public final void run()
@@ -236,7 +236,7 @@ public final class RaceCanvas extends GameCanvas
 		paused = true;
 		if (racing())
 			pauseRace();
-		sound.stop2();
+		sound.stop();
 	}
 
 	final void resumeGame()
@@ -315,7 +315,7 @@ public final class RaceCanvas extends GameCanvas
 		followCamera(true);
 		countdown = 60;
 		gameState = 15;
-		sound.stop2();
+		sound.stop();
 	}
 
 	final void raceFrame()

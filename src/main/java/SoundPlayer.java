@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -61,9 +60,9 @@ public final class SoundPlayer
 		try {
 			if (currentIndex == sid && players[sid].getState() == Player.STARTED)
 				return;
-			stop2();
+			stop();
 			currentIndex = sid;
-			VolumeControl vc = (VolumeControl) ((Controllable) players[sid]).getControl("VolumeControl");
+			VolumeControl vc = (VolumeControl) players[sid].getControl("VolumeControl");
 			if (vc != null)
 				vc.setLevel(volume);
 			if (volume > 0) {
@@ -74,7 +73,7 @@ public final class SoundPlayer
 		}
 	}
 
-	public final void stop2()
+	public final void stop()
 	{
 		// stop current sound
 		if (players == null || currentIndex < 0 ||
