@@ -1297,7 +1297,7 @@ public final class LevelMap extends ScrollingMap {
 	 * @param surface target surface.
 	 */
 	public final void render(Surface surface) {
-		if (RaceCanvas.gameState == 13 || RaceCanvas.gameState == 16 || RaceCanvas.gameState == 15 || (RaceCanvas.gameState == 0 && this.gameMain.screen.controlIndex == 4))
+		if (RaceCanvas.gameState == 13 || RaceCanvas.gameState == 16 || RaceCanvas.gameState == 15 || (RaceCanvas.gameState == 0 && this.gameMain.screen.screenId == 4))
 			super.render(surface);
 	}
 

@@ -2,19 +2,18 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen
 {
-  public int regionIndex;
-  public int controlIndex;
+  public int selection;
+  public int screenId;
   String messageText;
   public int messageMode;
-  int stringCount;
-  String[] stringBuffer;
+  int scoreCount;
+  String[] scoreNames;
   int[] recordScores;
   RaceCanvas game;
-  private Image headerImage;
+  private Image selectionBar;
 
   public Sprite arrowEnabled;
   public Sprite arrowDisabled;
@@ -24,13 +23,13 @@ public final class MenuScreen
   private Image leftArrowImage;
   private Image rightArrowImage;
   protected Sprite tuneIcon;
-  private int animState0;
-  private int animState1;
+  private int leftArrowShift;
+  private int rightArrowShift;
   public int[] parameterVals;
   private String[] parameterNames;
   public String[][] parameterOptions;
   private int[] optionCounts;
-  public int limitTimer;
+  public int returnScreen;
   public int cX;
   public int cY;
   int[] textOffsets;
@@ -38,15 +37,15 @@ public final class MenuScreen
 
   public MenuScreen(RaceCanvas game)
   {
-    this.regionIndex = 0;
-    this.controlIndex = 0;
+    this.selection = 0;
+    this.screenId = 0;
     this.messageText = "";
     this.messageMode = 0;
-    this.stringCount = 0;
-    this.stringBuffer = new String[]{"", "", "", "", "", "", "", "", "", ""};
+    this.scoreCount = 0;
+    this.scoreNames = new String[]{"", "", "", "", "", "", "", "", "", ""};
     this.recordScores = new int[10];
     this.game = null;
-    this.headerImage = null;
+    this.selectionBar = null;
     this.arrowEnabled = null;
     this.arrowDisabled = null;
     this.menuLines = null;
@@ -55,13 +54,13 @@ public final class MenuScreen
     this.leftArrowImage = null;
     this.rightArrowImage = null;
     this.tuneIcon = null;
-    this.animState0 = 0;
-    this.animState1 = 0;
+    this.leftArrowShift = 0;
+    this.rightArrowShift = 0;
     this.parameterVals = new int[5];
     this.parameterNames = null;
     this.parameterOptions = new String[5][];
     this.optionCounts = new int[]{3, 2, 3, 2, 2};
-    this.limitTimer = -1;
+    this.returnScreen = -1;
     this.cX = 0;
     this.cY = 0;
     this.textOffsets = new int[]{0, 6, 9, 10, 12, 22, 16, 20, 23};
@@ -74,7 +73,7 @@ public final class MenuScreen
       this.arrowDisabled = new Sprite("/arrow.spr", 2, new int[] {16777215}, new int[] {15290448}, false);
       InputStream stream;
       (stream = this.getClass().getResourceAsStream("/mgfx.dat")).skip(LevelMap.readShort(stream));
-      this.headerImage = game.readImage(stream);
+      this.selectionBar = game.readImage(stream);
       this.tuneBackground = game.readImage(stream);
       this.leftArrowImage = game.readImage(stream);
       this.rightArrowImage = game.readImage(stream);
@@ -110,7 +109,7 @@ public final class MenuScreen
     {
       if (screen == 8)
       {
-        this.menuLines = RaceCanvas.strings.wrapFormatted(28, new String[] {((MIDlet)AustralianSafari.instance).getAppProperty("MIDlet-Version")}, RaceCanvas.blackFont, 156);
+        this.menuLines = RaceCanvas.strings.wrapFormatted(28, new String[] {AustralianSafari.instance.getAppProperty("MIDlet-Version")}, RaceCanvas.blackFont, 156);
       }
       else if (screen != 6 && screen != 7)
       {
@@ -179,9 +178,9 @@ public final class MenuScreen
       this.menuLines = new String[10];
     }
 
-    this.regionIndex = selection;
+    this.selection = selection;
     RaceCanvas.gameState = 0;
-    this.controlIndex = screen;
+    this.screenId = screen;
   }
 
   public final void handleKeyPress(int key)
@@ -192,7 +191,7 @@ public final class MenuScreen
       case -3:
       case 52:
       case 54:
-        if (this.controlIndex == 2 && this.regionIndex == 0 || this.controlIndex == 4 && this.regionIndex == 2)
+        if (this.screenId == 2 && this.selection == 0 || this.screenId == 4 && this.selection == 2)
         {
           RaceCanvas.saveFlags[0] = !RaceCanvas.saveFlags[0];
           if (!RaceCanvas.saveFlags[0])
@@ -206,51 +205,51 @@ public final class MenuScreen
 
       case -2:
       case 56:
-        if (this.regionIndex < this.menuLines.length - 1)
+        if (this.selection < this.menuLines.length - 1)
         {
-          if (this.controlIndex >= 8 && this.controlIndex <= 11 && this.regionIndex >= this.menuLines.length - 1 - 168 / (RaceCanvas.blackFont.height + 4))
+          if (this.screenId >= 8 && this.screenId <= 11 && this.selection >= this.menuLines.length - 1 - 168 / (RaceCanvas.blackFont.height + 4))
             return;
 
-          if (this.controlIndex == 12 && this.regionIndex >= this.game.recordCount - 4)
+          if (this.screenId == 12 && this.selection >= this.game.recordCount - 4)
             return;
 
-          if (this.controlIndex == 13 && this.regionIndex >= this.stringCount - 4)
+          if (this.screenId == 13 && this.selection >= this.scoreCount - 4)
             return;
 
-          ++this.regionIndex;
+          ++this.selection;
           return;
         }
 
-        if (this.controlIndex >= 8 && this.controlIndex <= 13)
+        if (this.screenId >= 8 && this.screenId <= 13)
           break;
 
-        this.regionIndex = 0;
+        this.selection = 0;
         return;
 
       case -1:
       case 50:
-        if (this.regionIndex > 0)
+        if (this.selection > 0)
         {
-          --this.regionIndex;
+          --this.selection;
           return;
         }
 
-        if (this.controlIndex >= 8 && this.controlIndex <= 13)
+        if (this.screenId >= 8 && this.screenId <= 13)
           break;
 
-        this.regionIndex = this.menuLines.length - 1;
+        this.selection = this.menuLines.length - 1;
         return;
 
       case 53:
-        if (this.controlIndex == 16)
+        if (this.screenId == 16)
         {
           this.game.running = false;
           return;
         }
 
-        if (this.controlIndex == 0)
+        if (this.screenId == 0)
         {
-          switch (this.regionIndex)
+          switch (this.selection)
           {
             case 0:
               this.game.queueCommand(0, 1);
@@ -288,20 +287,20 @@ public final class MenuScreen
           return;
         }
 
-        if (this.controlIndex == 1)
+        if (this.screenId == 1)
         {
           int offset = 0;
           if (!this.game.hasSaved)
             offset = 1;
 
-          if (this.regionIndex == 0)
+          if (this.selection == 0)
           {
             this.game.resetGame();
             this.game.queueCommand(23, -1);
             return;
           }
 
-          if (this.regionIndex == 1 - offset)
+          if (this.selection == 1 - offset)
           {
             this.game.accessRecords(true, false);
             if (this.game.raceIndex == 0 && this.game.level != 0)
@@ -320,7 +319,7 @@ public final class MenuScreen
             return;
           }
 
-          if (this.regionIndex == 2 - offset)
+          if (this.selection == 2 - offset)
           {
             this.game.timeTrialMode = true;
             this.game.queueCommand(0, 14);
@@ -328,7 +327,7 @@ public final class MenuScreen
             return;
           }
 
-          if (this.regionIndex == 3 - offset)
+          if (this.selection == 3 - offset)
           {
             this.game.queueCommand(0, 15);
             this.showScreen(15, 0);
@@ -337,9 +336,9 @@ public final class MenuScreen
           break;
         }
 
-        if (this.controlIndex == 2)
+        if (this.screenId == 2)
         {
-          switch (this.regionIndex)
+          switch (this.selection)
           {
             case 0:
               RaceCanvas.saveFlags[0] = !RaceCanvas.saveFlags[0];
@@ -357,25 +356,25 @@ public final class MenuScreen
           return;
         }
 
-        if (this.controlIndex == 3)
+        if (this.screenId == 3)
         {
-          if (this.regionIndex == 0)
+          if (this.selection == 0)
           {
             this.game.queueCommand(0, 12);
             this.showScreen(12, 0);
             return;
           }
 
-          this.limitTimer = 13;
+          this.returnScreen = 13;
           this.messageMode = 1;
           this.messageText = RaceCanvas.strings.getString(90);
           this.game.queueCommand(6, -1);
           return;
         }
 
-        if (this.controlIndex == 4)
+        if (this.screenId == 4)
         {
-          switch (this.regionIndex)
+          switch (this.selection)
           {
             case 0:
               RaceCanvas.gameState = RaceCanvas.returnState;
@@ -408,9 +407,9 @@ public final class MenuScreen
           return;
         }
 
-        if (this.controlIndex == 5)
+        if (this.screenId == 5)
         {
-          switch (this.regionIndex)
+          switch (this.selection)
           {
             case 0:
               this.game.queueCommand(0, 9);
@@ -433,9 +432,9 @@ public final class MenuScreen
           return;
         }
 
-        if (this.controlIndex == 6)
+        if (this.screenId == 6)
         {
-          switch (this.regionIndex)
+          switch (this.selection)
           {
             case 0:
               if (this.game.level < 8)
@@ -472,11 +471,11 @@ public final class MenuScreen
           return;
         }
 
-        if (this.controlIndex == 12)
+        if (this.screenId == 12)
         {
           if (this.game.recordCount > 0 && !this.game.recordFlags[0])
           {
-            this.limitTimer = 12;
+            this.returnScreen = 12;
             this.messageText = RaceCanvas.strings.getString(90);
             this.messageMode = 1;
             this.game.queueCommand(6, -1);
@@ -486,11 +485,11 @@ public final class MenuScreen
           break;
         }
 
-        if (this.controlIndex == 14)
+        if (this.screenId == 14)
         {
           if (this.levelCount > 0)
           {
-            this.game.level = (byte)this.regionIndex;
+            this.game.level = this.selection;
             this.game.raceIndex = 0;
             this.game.queueCommand(23, -1);
             return;
@@ -498,9 +497,9 @@ public final class MenuScreen
           break;
         }
 
-        if (this.controlIndex == 7)
+        if (this.screenId == 7)
         {
-          switch (this.regionIndex)
+          switch (this.selection)
           {
             case 0:
               this.game.raceIndex = 0;
@@ -510,7 +509,7 @@ public final class MenuScreen
             case 1:
               this.game.queueCommand(0, 14);
               this.showScreen(14, 0);
-              this.regionIndex = this.game.level;
+              this.selection = this.game.level;
               break;
 
             default:
@@ -519,9 +518,9 @@ public final class MenuScreen
           return;
         }
 
-        if (this.controlIndex == 15)
+        if (this.screenId == 15)
         {
-          if (this.regionIndex == 0)
+          if (this.selection == 0)
           {
             this.game.level = 0;
             this.game.raceIndex = 0;
@@ -529,9 +528,9 @@ public final class MenuScreen
           else
           {
             // Entries after the first alternate between the two races of each level
-            --this.regionIndex;
-            this.game.level = (byte)(this.regionIndex / 2 + 1);
-            this.game.raceIndex = (byte)(this.regionIndex % 2);
+            --this.selection;
+            this.game.level = (this.selection / 2 + 1);
+            this.game.raceIndex = (this.selection % 2);
           }
 
           if (this.game.raceIndex == 0)
@@ -553,44 +552,44 @@ public final class MenuScreen
     {
       case -4:
       case 54:
-        if (this.parameterVals[this.regionIndex] < this.optionCounts[this.regionIndex] - 1)
-          ++this.parameterVals[this.regionIndex];
+        if (this.parameterVals[this.selection] < this.optionCounts[this.selection] - 1)
+          ++this.parameterVals[this.selection];
         else
-          this.parameterVals[this.regionIndex] = 0;
+          this.parameterVals[this.selection] = 0;
 
-        this.animState1 = 5;
+        this.rightArrowShift = 5;
         return;
 
       case -3:
       case 52:
-        if (this.parameterVals[this.regionIndex] > 0)
-          --this.parameterVals[this.regionIndex];
+        if (this.parameterVals[this.selection] > 0)
+          --this.parameterVals[this.selection];
         else
-          this.parameterVals[this.regionIndex] = this.optionCounts[this.regionIndex] - 1;
+          this.parameterVals[this.selection] = this.optionCounts[this.selection] - 1;
 
-        this.animState0 = 5;
+        this.leftArrowShift = 5;
         return;
 
       case -2:
       case 56:
-        if (this.regionIndex < 4)
+        if (this.selection < 4)
         {
-          ++this.regionIndex;
+          ++this.selection;
           return;
         }
 
-        this.regionIndex = 0;
+        this.selection = 0;
         return;
 
       case -1:
       case 50:
-        if (this.regionIndex > 0)
+        if (this.selection > 0)
         {
-          --this.regionIndex;
+          --this.selection;
           return;
         }
 
-        this.regionIndex = 4;
+        this.selection = 4;
         return;
 
       case 53:
@@ -626,7 +625,7 @@ public final class MenuScreen
 
   public final void paint(Surface surface)
   {
-    if (this.controlIndex == 16)
+    if (this.screenId == 16)
     {
       RaceCanvas.engine.drawBackground(surface);
       RaceCanvas.whiteFont.drawString(surface.getGraphics(), RaceCanvas.strings.getString(122), 88, 104, 17);
@@ -634,17 +633,17 @@ public final class MenuScreen
       return;
     }
 
-    if (this.controlIndex == 15)
+    if (this.screenId == 15)
     {
       RaceCanvas.engine.drawBackground(surface);
       this.game.drawSoftKeys(surface, RaceCanvas.strings.getString(61), RaceCanvas.strings.getString(62), 12582912);
       int scroll = 0;
-      if (this.regionIndex > 10)
+      if (this.selection > 10)
         scroll = 100;
 
       for (int i = 0; i < this.menuLines.length; i++)
       {
-        if (i == this.regionIndex)
+        if (i == this.selection)
         {
           surface.setColor(16711680);
           surface.fillRect(3, 12 + i * 14 - scroll, 6, 10);
@@ -654,19 +653,19 @@ public final class MenuScreen
       return;
     }
 
-    if (this.controlIndex < 6)
+    if (this.screenId < 6)
     {
-      if (this.controlIndex == 4)
+      if (this.screenId == 4)
       {
         RaceCanvas.engine.render(surface);
         this.game.track.draw(surface);
         this.game.drawRaceInfo(surface);
         RaceCanvas.engine.drawMinimap(surface.getGraphics());
         RaceCanvas.whiteFont.drawString(surface.getGraphics(), RaceCanvas.strings.getString(80), 61, 60, 20);
-        surface.drawImage(this.headerImage, 19, 89 + this.regionIndex * 14);
+        surface.drawImage(this.selectionBar, 19, 89 + this.selection * 14);
         for (int i = 0; i < this.menuLines.length; i++)
         {
-          if (this.controlIndex == 4 && i == 2)
+          if (this.screenId == 4 && i == 2)
           {
             RaceCanvas.whiteFont.drawString(surface.getGraphics(),
                 String.valueOf(new StringBuffer().append(this.menuLines[i]).append(" ")
@@ -690,12 +689,11 @@ public final class MenuScreen
       {
         surface.drawImage(RaceCanvas.titleImage, 22, 8);
       }
-      this.game.drawSoftKeys(surface, RaceCanvas.strings.getString(61), this.controlIndex == 0 ? RaceCanvas.strings.getString(67) : RaceCanvas.strings.getString(62), 16777215);
-      surface.drawImage(this.headerImage, 9, 79 + this.regionIndex * 14);
-      surface.drawImage(this.headerImage, 9, 79 + this.regionIndex * 14);
+      this.game.drawSoftKeys(surface, RaceCanvas.strings.getString(61), this.screenId == 0 ? RaceCanvas.strings.getString(67) : RaceCanvas.strings.getString(62), 16777215);
+      surface.drawImage(this.selectionBar, 9, 79 + this.selection * 14);
       for (int i = 0; i < this.menuLines.length; i++)
       {
-        if (this.controlIndex == 2 && i == 0 || this.controlIndex == 4 && i == 2)
+        if (this.screenId == 2 && i == 0 || this.screenId == 4 && i == 2)
         {
           RaceCanvas.whiteFont.drawString(surface.getGraphics(),
               String.valueOf(new StringBuffer().append(this.menuLines[i]).append(" ")
@@ -707,12 +705,12 @@ public final class MenuScreen
         }
       }
     }
-    else if (this.controlIndex < 8)
+    else if (this.screenId < 8)
     {
       RaceCanvas.engine.drawBackground(surface);
       this.game.drawSoftKeys(surface, RaceCanvas.strings.getString(61), RaceCanvas.strings.getString(67), 12582912);
       RaceCanvas.whiteFont.drawString(surface.getGraphics(), String.valueOf(new StringBuffer().append(RaceCanvas.strings.getString(52)).append(" ").append(this.game.totalScore)), 171, 30, 24);
-      if (this.controlIndex == 6)
+      if (this.screenId == 6)
       {
         // Ordinal suffix for the finishing position
         String space = " ";
@@ -730,7 +728,7 @@ public final class MenuScreen
             String.valueOf(new StringBuffer().append(RaceCanvas.strings.getString(56)).append(" ").append(this.game.finishPosition).append(suffix)), 171,
             45, 24);
       }
-      surface.drawImage(this.headerImage, 9, 109 + this.regionIndex * 14);
+      surface.drawImage(this.selectionBar, 9, 109 + this.selection * 14);
       for (int i = 0; i < this.menuLines.length; i++)
       {
         RaceCanvas.whiteFont.drawString(surface.getGraphics(), this.menuLines[i], 51, 110 + i * 14, 20);
@@ -738,7 +736,7 @@ public final class MenuScreen
     }
     else
     {
-      if (this.controlIndex < 12)
+      if (this.screenId < 12)
       {
         RaceCanvas.engine.drawBackground(surface);
         this.game.drawSoftKeys(surface, "", RaceCanvas.strings.getString(62), 12582912);
@@ -746,7 +744,7 @@ public final class MenuScreen
         return;
       }
 
-      if (this.controlIndex == 12)
+      if (this.screenId == 12)
       {
         RaceCanvas.engine.drawBackground(surface);
         if (this.game.recordFlags[0] || this.game.recordCount == 0)
@@ -756,24 +754,24 @@ public final class MenuScreen
         this.game.headerSprite.drawFrame(surface, 4, 2, 2);
         RaceCanvas.whiteFont.drawText(surface.getGraphics(), RaceCanvas.strings.getString(82), 36, 12);
         this.game.drawTableFrame(surface);
-        for (int row = this.regionIndex; row < this.regionIndex + Math.min(4, this.game.recordCount); row++)
+        for (int row = this.selection; row < this.selection + Math.min(4, this.game.recordCount); row++)
         {
           if (this.game.highlightNew && row == this.game.newRecordIndex)
           {
             surface.setColor(12307694);
-            surface.getGraphics().fillRect(7, 54 + (row - this.regionIndex) * this.game.rowHeight, 163, this.game.rowHeight - 1);
+            surface.getGraphics().fillRect(7, 54 + (row - this.selection) * this.game.rowHeight, 163, this.game.rowHeight - 1);
           }
           RaceCanvas.blackFont.drawText(surface.getGraphics(),
-              String.valueOf(new StringBuffer().append("").append(row + 1).append(". ").append(this.game.recordNames[row])),
-              10, 56 + this.game.rowHeight * (row - this.regionIndex));
-          RaceCanvas.blackFont.drawString(surface.getGraphics(), this.game.formatTime(this.game.recordTimes[row]), 166, 56 + this.game.rowHeight * (row - this.regionIndex), 24);
+              String.valueOf(new StringBuffer().append(row + 1).append(". ").append(this.game.recordNames[row])),
+              10, 56 + this.game.rowHeight * (row - this.selection));
+          RaceCanvas.blackFont.drawString(surface.getGraphics(), this.game.formatTime(this.game.recordTimes[row]), 166, 56 + this.game.rowHeight * (row - this.selection), 24);
         }
-        if (this.regionIndex > 0)
+        if (this.selection > 0)
           this.arrowEnabled.drawFrame(surface, 85, 196, 1);
         else
           this.arrowDisabled.drawFrame(surface, 85, 196, 1);
 
-        if (this.regionIndex < this.game.recordCount - 4)
+        if (this.selection < this.game.recordCount - 4)
         {
           this.arrowEnabled.drawFrame(surface, 85, 201, 0);
           return;
@@ -782,26 +780,26 @@ public final class MenuScreen
         return;
       }
 
-      if (this.controlIndex == 13)
+      if (this.screenId == 13)
       {
         RaceCanvas.engine.drawBackground(surface);
         this.game.drawSoftKeys(surface, "", RaceCanvas.strings.getString(62), 12582912);
         this.game.headerSprite.drawFrame(surface, 4, 2, 2);
         RaceCanvas.whiteFont.drawText(surface.getGraphics(), RaceCanvas.strings.getString(83), 36, 12);
         this.game.drawTableFrame(surface);
-        for (int row = this.regionIndex; row < this.regionIndex + Math.min(4, this.stringCount); row++)
+        for (int row = this.selection; row < this.selection + Math.min(4, this.scoreCount); row++)
         {
           RaceCanvas.blackFont.drawText(surface.getGraphics(),
-              String.valueOf(new StringBuffer().append("").append(row + 1).append(". ").append(this.stringBuffer[row])), 10,
-              56 + this.game.rowHeight * (row - this.regionIndex));
-          RaceCanvas.blackFont.drawString(surface.getGraphics(), this.game.formatTime(this.recordScores[row]), 166, 56 + this.game.rowHeight * (row - this.regionIndex), 24);
+              String.valueOf(new StringBuffer().append(row + 1).append(". ").append(this.scoreNames[row])), 10,
+              56 + this.game.rowHeight * (row - this.selection));
+          RaceCanvas.blackFont.drawString(surface.getGraphics(), this.game.formatTime(this.recordScores[row]), 166, 56 + this.game.rowHeight * (row - this.selection), 24);
         }
-        if (this.regionIndex > 0)
+        if (this.selection > 0)
           this.arrowEnabled.drawFrame(surface, 85, 196, 1);
         else
           this.arrowDisabled.drawFrame(surface, 85, 196, 1);
 
-        if (this.regionIndex < this.stringCount - 4)
+        if (this.selection < this.scoreCount - 4)
         {
           this.arrowEnabled.drawFrame(surface, 85, 201, 0);
           return;
@@ -814,7 +812,7 @@ public final class MenuScreen
       this.game.drawSoftKeys(surface, RaceCanvas.strings.getString(61), RaceCanvas.strings.getString(62), 12582912);
       if (this.levelCount > 0)
       {
-        surface.drawImage(this.headerImage, 9, 29 + this.regionIndex * 14);
+        surface.drawImage(this.selectionBar, 9, 29 + this.selection * 14);
         for (int i = 0; i < this.menuLines.length; i++)
         {
           RaceCanvas.whiteFont.drawString(surface.getGraphics(), this.menuLines[i], 51, 30 + i * 14, 20);
@@ -834,14 +832,14 @@ public final class MenuScreen
     {
       // Text is taller than the view: scroll from the current selection
       y = 30;
-      index = this.regionIndex + 1;
+      index = this.selection + 1;
       visibleLines = 168 / lineHeight;
-      if (this.regionIndex > 0)
+      if (this.selection > 0)
         this.arrowEnabled.drawFrame(surface, 85, 196, 1);
       else
         this.arrowDisabled.drawFrame(surface, 85, 196, 1);
 
-      if (this.regionIndex < this.menuLines.length - 1 - visibleLines)
+      if (this.selection < this.menuLines.length - 1 - visibleLines)
         this.arrowEnabled.drawFrame(surface, 85, 201, 0);
       else
         this.arrowDisabled.drawFrame(surface, 85, 201, 0);
@@ -868,15 +866,15 @@ public final class MenuScreen
     RaceCanvas.engine.drawBackground(surface);
     surface.drawImage(this.tuneBackground, 4, 3);
     surface.getGraphics().setColor(0);
-    surface.getGraphics().fillRect(0, 118 + this.regionIndex * 14, 176, 14);
-    this.tuneIcon.drawFrame(surface, 10, 60, this.regionIndex);
+    surface.getGraphics().fillRect(0, 118 + this.selection * 14, 176, 14);
+    this.tuneIcon.drawFrame(surface, 10, 60, this.selection);
     surface.getGraphics().setClip(0, 0, 176, 208);
     RaceCanvas.whiteFont.drawText(surface.getGraphics(), RaceCanvas.strings.getString(64), 36, 12);
     this.game.drawSoftKeys(surface, RaceCanvas.strings.getString(63), RaceCanvas.strings.getString(62), 12582912);
 
     for (int i = 0; i < 5; ++i)
     {
-      if (i != this.regionIndex)
+      if (i != this.selection)
       {
         RaceCanvas.blackFont.drawString(surface.getGraphics(), this.parameterNames[i], 26, 119 + i * 14, 20);
         RaceCanvas.blackFont.drawString(surface.getGraphics(), this.parameterOptions[i][this.parameterVals[i]], 124, 119 + 14 * i, 17);
@@ -889,17 +887,17 @@ public final class MenuScreen
 
       // Nudge the arrow of the selected row while its press animation runs
       int shift = 0;
-      if (i == this.regionIndex && this.animState0 > 0)
+      if (i == this.selection && this.leftArrowShift > 0)
       {
-        --this.animState0;
+        --this.leftArrowShift;
         shift = -1;
       }
 
       surface.drawImage(this.leftArrowImage, 94 + shift, 120 + i * 14);
       shift = 0;
-      if (i == this.regionIndex && this.animState1 > 0)
+      if (i == this.selection && this.rightArrowShift > 0)
       {
-        --this.animState1;
+        --this.rightArrowShift;
         shift = 1;
       }
 

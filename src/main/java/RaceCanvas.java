@@ -158,7 +158,7 @@ public final class RaceCanvas extends GameCanvas
 		if (gameState == 0)
 			screen.handleKeyPress(key);
 		else if (gameState == 6)
-			showMenu(screen.limitTimer);
+			showMenu(screen.returnScreen);
 		else if (gameState == TUNING)
 			screen.handleNavigation(key);
 		else if (racing())
@@ -170,12 +170,12 @@ public final class RaceCanvas extends GameCanvas
 		if (gameState == 0) {
 			if (key == 1)
 				screen.handleKeyPress(53);
-			else if (screen.controlIndex == 4)
+			else if (screen.screenId == 4)
 				gameState = returnState;
 			else
-				showMenu(BACK[screen.controlIndex]);
+				showMenu(BACK[screen.screenId]);
 		} else if (gameState == 6) {
-			showMenu(screen.limitTimer);
+			showMenu(screen.returnScreen);
 		} else if (gameState == TUNING) {
 			if (key == 1) {
 				screen.handleNavigation(53);
@@ -275,7 +275,7 @@ public final class RaceCanvas extends GameCanvas
 			stagePoints = 0;
 			screen.syncTuneOptions();
 		}
-		screen.regionIndex = 0;
+		screen.selection = 0;
 		queueCommand(TUNING, -1);
 	}
 
@@ -430,7 +430,7 @@ public final class RaceCanvas extends GameCanvas
 	{
 		screen.messageText = strings.getFormatted(48, new Object[] {String.valueOf(totalScore)});
 		screen.messageMode = 2;
-		screen.limitTimer = 0;
+		screen.returnScreen = 0;
 		queueCommand(6, -1);
 	}
 

@@ -37,7 +37,7 @@ public class ChampionshipTest {
         select(0);
         select(0);
         race();
-        assertEquals(6, game.screen.controlIndex);
+        assertEquals(6, game.screen.screenId);
         assertEquals(0, game.level);
         assertTrue(game.finishPosition >= 1 && game.finishPosition <= 6);
         assertEquals(RaceCanvas.POINTS[game.finishPosition - 1], game.totalScore);
@@ -50,7 +50,7 @@ public class ChampionshipTest {
         assertEquals("race 1 of the stage follows race 0", 1, game.raceIndex);
         int firstRace = game.stageTime;
         race();
-        assertEquals(6, game.screen.controlIndex);
+        assertEquals(6, game.screen.screenId);
         assertTrue(game.stageTime > firstRace);
         assertEquals(afterPrologue + game.stagePoints, game.totalScore);
         assertEquals(RaceCanvas.POINTS[game.finishPosition - 1], game.stagePoints);
@@ -73,7 +73,7 @@ public class ChampionshipTest {
         game.showMenu(6);
         select(3);
         assertEquals(0, RaceCanvas.gameState);
-        assertEquals(0, game.screen.controlIndex);
+        assertEquals(0, game.screen.screenId);
     }
 
     @Test
@@ -86,14 +86,14 @@ public class ChampionshipTest {
         assertEquals(8, game.level);
         assertEquals(1, game.raceIndex);
         race();
-        assertEquals(6, game.screen.controlIndex);
+        assertEquals(6, game.screen.screenId);
         assertFalse("nothing is left to continue", game.hasSaved);
         select(0);
         assertEquals(6, RaceCanvas.gameState);
         assertEquals("Final score " + game.totalScore, game.screen.messageText);
         Game.press(53);
         assertEquals(0, RaceCanvas.gameState);
-        assertEquals(0, game.screen.controlIndex);
+        assertEquals(0, game.screen.screenId);
         select(0);
         assertEquals(2, Game.lines().length);
     }
@@ -133,7 +133,7 @@ public class ChampionshipTest {
         select(0);
         Game.press(-1);
         Game.press(-5);
-        assertEquals(14, game.screen.controlIndex);
+        assertEquals(14, game.screen.screenId);
         assertEquals(3, Game.lines().length);
         int[] braking = {60, 120, 0};
         int[] times = new int[3];
@@ -149,7 +149,7 @@ public class ChampionshipTest {
             Game.frames(braking[run]);
             game.keyReleased(53);
             Game.drive(3000);
-            assertEquals(7, game.screen.controlIndex);
+            assertEquals(7, game.screen.screenId);
             times[run] = game.raceTime;
         }
         assertTrue(times[1] > times[0] && times[2] < times[0]);
@@ -157,8 +157,8 @@ public class ChampionshipTest {
         assertTrue(game.highlightNew);
         assertEquals(1, game.newRecordIndex);
         select(1);
-        assertEquals(14, game.screen.controlIndex);
-        assertEquals("choose level starts at the last one", 1, game.screen.regionIndex);
+        assertEquals(14, game.screen.screenId);
+        assertEquals("choose level starts at the last one", 1, game.screen.selection);
         game.recordTimes[1] = 0;
         game.accessRecords(true, false);
         assertEquals("the record is saved", times[2], game.recordTimes[1]);

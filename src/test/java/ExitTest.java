@@ -11,7 +11,7 @@ public class ExitTest {
         RaceCanvas game = Game.start();
         Game.press(-1);
         Game.press(-5);
-        assertEquals(16, game.screen.controlIndex);
+        assertEquals(16, game.screen.screenId);
         Game.press(-5);
         assertFalse(game.running);
         for (int i = 0; i < 50 && AustralianSafari.instance != null; i++)

@@ -21,21 +21,21 @@ public class MenuTest {
         assertEquals(0, RaceCanvas.gameState);
         assertEquals(6, Game.lines().length);
         Game.press(-1);
-        assertEquals(5, game.screen.regionIndex);
+        assertEquals(5, game.screen.selection);
         Game.press(-2);
-        assertEquals(0, game.screen.regionIndex);
+        assertEquals(0, game.screen.selection);
         int[] opens = {1, 2, 5, 8, 3, 16};
         int[] selectKeys = {-5, -6, 53, -5, -6, 53};
         for (int entry = 0; entry < 6; entry++) {
             for (int i = 0; i < entry; i++)
                 Game.press(-2);
             Game.press(selectKeys[entry]);
-            assertEquals(opens[entry], game.screen.controlIndex);
+            assertEquals(opens[entry], game.screen.screenId);
             Game.press(-7);
-            assertEquals(0, game.screen.controlIndex);
+            assertEquals(0, game.screen.screenId);
         }
         Game.press(-7);
-        assertEquals("the right soft key on the main menu asks to exit", 16, game.screen.controlIndex);
+        assertEquals("the right soft key on the main menu asks to exit", 16, game.screen.screenId);
     }
 
     @Test
@@ -45,17 +45,17 @@ public class MenuTest {
         Game.press(-5);
         Game.press(-2);
         Game.press(-5);
-        assertEquals(10, game.screen.controlIndex);
+        assertEquals(10, game.screen.screenId);
         Game.press(-7);
-        assertEquals(5, game.screen.controlIndex);
+        assertEquals(5, game.screen.screenId);
         Game.press(-7);
-        assertEquals(0, game.screen.controlIndex);
+        assertEquals(0, game.screen.screenId);
         Game.press(-5);
         Game.press(-2);
         Game.press(-5);
-        assertEquals(14, game.screen.controlIndex);
+        assertEquals(14, game.screen.screenId);
         Game.press(-7);
-        assertEquals(1, game.screen.controlIndex);
+        assertEquals(1, game.screen.screenId);
     }
 
     @Test
@@ -79,11 +79,11 @@ public class MenuTest {
         Game.press(-2);
         Game.press(-5);
         Game.press(-5);
-        assertEquals(9, game.screen.controlIndex);
+        assertEquals(9, game.screen.screenId);
         assertEquals("How to play", Game.lines()[0]);
         int last = -1;
-        while (game.screen.regionIndex != last) {
-            last = game.screen.regionIndex;
+        while (game.screen.selection != last) {
+            last = game.screen.selection;
             Game.press(-2);
         }
         assertTrue("a long text scrolls", last > 0);
@@ -95,7 +95,7 @@ public class MenuTest {
         java.lang.reflect.Field lines = MenuScreen.class.getDeclaredField("menuLines");
         lines.setAccessible(true);
         lines.set(game.screen, text);
-        game.screen.regionIndex = 0;
+        game.screen.selection = 0;
         game.render(new Surface(javax.microedition.lcdui.Image.createImage(176, 208)));
         Game.press(-7);
         Game.press(-2);
@@ -105,7 +105,7 @@ public class MenuTest {
         Game.press(-7);
         Game.press(-1);
         Game.press(-5);
-        assertEquals(11, game.screen.controlIndex);
+        assertEquals(11, game.screen.screenId);
         assertEquals("Tips", Game.lines()[0]);
     }
 
@@ -114,7 +114,7 @@ public class MenuTest {
         for (int i = 0; i < 3; i++)
             Game.press(-2);
         Game.press(-5);
-        assertEquals(8, game.screen.controlIndex);
+        assertEquals(8, game.screen.screenId);
         assertTrue(String.join(" ", Game.lines()).contains("Version 1.0.0"));
     }
 
@@ -124,7 +124,7 @@ public class MenuTest {
             Game.press(-2);
         Game.press(-5);
         Game.press(-5);
-        assertEquals(12, game.screen.controlIndex);
+        assertEquals(12, game.screen.screenId);
         assertEquals(9, game.recordCount);
         assertEquals("-:--.--", game.formatTime(game.recordTimes[0]));
         Game.press(-5);
@@ -132,7 +132,7 @@ public class MenuTest {
         assertEquals(RaceCanvas.strings.getString(90), game.screen.messageText);
         Game.press(53);
         assertEquals(0, RaceCanvas.gameState);
-        assertEquals(12, game.screen.controlIndex);
+        assertEquals(12, game.screen.screenId);
     }
 
     @Test
@@ -152,9 +152,9 @@ public class MenuTest {
     public void exitNoReturnsToTheMainMenu() {
         Game.press(-1);
         Game.press(-5);
-        assertEquals(16, game.screen.controlIndex);
+        assertEquals(16, game.screen.screenId);
         Game.press(-7);
-        assertEquals(0, game.screen.controlIndex);
+        assertEquals(0, game.screen.screenId);
         assertTrue(game.running);
     }
 

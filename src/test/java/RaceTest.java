@@ -96,7 +96,7 @@ public class RaceTest {
         assertTrue("the progress marker moves", map.maxLevelRow > 0);
         Game.drive(2000);
         assertEquals(0, RaceCanvas.gameState);
-        assertEquals("the prologue's results", 6, game.screen.controlIndex);
+        assertEquals("the prologue's results", 6, game.screen.screenId);
         assertTrue(game.raceTime > 10000);
     }
 
@@ -113,7 +113,7 @@ public class RaceTest {
         Game.frames(10);
         assertEquals("the clock stops at the finish", time, game.raceTime);
         Game.frames(40);
-        assertEquals(7, game.screen.controlIndex);
+        assertEquals(7, game.screen.screenId);
     }
 
     @Test
@@ -122,7 +122,7 @@ public class RaceTest {
         Game.frames(20);
         Game.press(-7);
         assertEquals(0, RaceCanvas.gameState);
-        assertEquals(4, game.screen.controlIndex);
+        assertEquals(4, game.screen.screenId);
         assertEquals(2, game.track.flags & 2);
         int time = game.raceTime, y = carY();
         Game.frames(30);
@@ -134,7 +134,7 @@ public class RaceTest {
         assertEquals(time + RaceCanvas.FRAME_MS, game.raceTime);
 
         game.hideNotify();
-        assertEquals(4, game.screen.controlIndex);
+        assertEquals(4, game.screen.screenId);
         Game.press(-2);
         Game.press(-5);
         assertEquals("restart", 15, RaceCanvas.gameState);
@@ -142,7 +142,7 @@ public class RaceTest {
         assertEquals(map.startY, carY() >> 5);
 
         game.pauseGame();
-        assertEquals(4, game.screen.controlIndex);
+        assertEquals(4, game.screen.screenId);
         Game.press(-2);
         Game.press(-2);
         boolean sound = RaceCanvas.saveFlags[0];
@@ -151,7 +151,7 @@ public class RaceTest {
         Game.press(-5);
         Game.press(-2);
         Game.press(-5);
-        assertEquals("quit", 0, game.screen.controlIndex);
+        assertEquals("quit", 0, game.screen.screenId);
         assertFalse(game.timeTrialMode);
         assertNull("the level is freed", ScrollingMap.tileIds);
     }
@@ -161,14 +161,14 @@ public class RaceTest {
         Game.press(-5);
         Game.press(-1);
         Game.press(-5);
-        assertEquals(14, game.screen.controlIndex);
+        assertEquals(14, game.screen.screenId);
         assertTrue(game.timeTrialMode);
         assertEquals("Prologue", Game.lines()[0]);
         Game.press(-5);
         Game.loadAndStart();
         assertEquals(15, RaceCanvas.gameState);
         Game.drive(3000);
-        assertEquals(7, game.screen.controlIndex);
+        assertEquals(7, game.screen.screenId);
         assertTrue(game.recordTimes[0] > 0);
     }
 
@@ -178,7 +178,7 @@ public class RaceTest {
             int level = (map + 1) / 2, race = map == 0 ? 0 : (map + 1) % 2;
             startRace(level, race);
             Game.drive(3000);
-            assertEquals("map " + map, 7, game.screen.controlIndex);
+            assertEquals("map " + map, 7, game.screen.screenId);
             assertEquals(RaceCanvas.engine.objectCount - 1, RaceCanvas.currentLeg);
         }
     }
