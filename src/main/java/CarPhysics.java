@@ -24,17 +24,17 @@ public final class CarPhysics {
     int[] forwardVec = new int[2]; // unit vector from angle
     public boolean simplifiedPhysics = false; // true: tires only resist sliding, no engine force
     int[] position = new int[2];
-    int spinTimer; // height above ground, 0 = on ground
+    int height; // height above ground, 0 = on ground
     public int angle;      // heading angle in radians
     int[] size = new int[2]; // car dimensions
     int mass;         // mass
     int invMass;          // 1/mass
-    int grip;       // 1 / moment of inertia
-    int[] velocity = new int[2]; // linear momentum
-    int speed;          // angular momentum
-    int spinSpeed;    // vertical momentum
+    int invInertia;       // 1 / moment of inertia
+    int[] momentum = new int[2]; // linear momentum
+    int angularMomentum;          // angular momentum
+    int verticalMomentum;    // vertical momentum
     int[] forceVec = new int[2];         // accumulated force per frame
-    int accumulator;      // accumulated torque per frame
+    int torque;      // accumulated torque per frame
     public int cooldown; // > 0: respawn cooldown
     public int flags; // bit 0: the race clock runs, bit 1: paused meanwhile
     boolean outOfBounds = false;
@@ -44,7 +44,7 @@ public final class CarPhysics {
     public int steerStep = steerRates[1];
     protected int surfaceIndex;
     protected int driveMode;
-    public int slideAmount;
+    public int forwardSpeed;
     public int[] tireCurve;
     int tractionLimit;
     int frictionBase;
@@ -86,7 +86,7 @@ public final class CarPhysics {
 
     // Wall contacts collected by checkCollision
     ShapeList contacts = new ShapeList();
-    int contactFlag = 0; // deflection angle from an edge tile under the car
+    int rampAngle = 0; // deflection angle from an edge tile under the car
 
     // Particles
     int smokeX;	// burst effect position
@@ -123,7 +123,7 @@ public final class CarPhysics {
     int[][] wheelOffsets = new int[2][2];
     int[][] wheelVecs = new int[2][2];
 
-    int[][] wheelMatrix = new int[2][2];
+    int[][] wheelDirs = new int[2][2];
     // shared temporaries
     int[] tmpA = new int[2];
     int[] tmpB = new int[2];
@@ -173,7 +173,7 @@ public final class CarPhysics {
         // Moment of inertia: (1/3) * m * (halfW² + halfH²)
         int L = FixedMath.square(halfW) + FixedMath.square(halfH);
         int mL2 = FixedMath.mul3(FixedMath.join(0, 21845), mass, L);
-        setGrip(mL2);
+        setInertia(mL2);
         setFriction(16384);
         tractionLimit = 268697;
         reset();
@@ -182,16 +182,16 @@ public final class CarPhysics {
      * Reset car to race start state.
      */
     public final void reset() {
-        spinTimer = 0;
-        spinSpeed = 0;
+        height = 0;
+        verticalMomentum = 0;
         burstTimer = -1;
         cooldown = 0;
         tractionLimit = 268697;
         steerAngle = 0;
         surfaceIndex = 0;
-        speed = 0;
+        angularMomentum = 0;
         driveMode = 0;
-        FixedMath.set(velocity, 0, 0);
+        FixedMath.set(momentum, 0, 0);
         FixedMath.set(forceVec, 0, FixedMath.join(0, 0));
         tireCurve = tireCurveA;
         particleCount = 0;
@@ -220,8 +220,8 @@ public final class CarPhysics {
      * velocity = linearVelocity + angularVelocity × direction
      */
     public final int[] localVelocity(int[] dir) {
-        FixedMath.scale(tmpVecB, velocity, invMass);
-        int angularVel = FixedMath.mul(speed, grip);
+        FixedMath.scale(tmpVecB, momentum, invMass);
+        int angularVel = FixedMath.mul(angularMomentum, invInertia);
         FixedMath.perpendicular(tmpVecA, dir);
         FixedMath.scale(scratchVec, tmpVecA, angularVel);
         FixedMath.addTo(tmpVecB, scratchVec);
@@ -233,8 +233,8 @@ public final class CarPhysics {
      * Updates both linear and angular momentum.
      */
     public final void applyImpulse(int[] contactPoint, int[] impulse) {
-        FixedMath.addTo(velocity, impulse);
-        speed += FixedMath.cross(contactPoint, impulse) >> 1;
+        FixedMath.addTo(momentum, impulse);
+        angularMomentum += FixedMath.cross(contactPoint, impulse) >> 1;
     }
 
     // ── mutators ───────────────────────────────────────────────────────
@@ -247,8 +247,8 @@ public final class CarPhysics {
         frictionBase = FixedMath.div(0x10000, fr);
     }
 
-    public final void setGrip(int gr) {
-        grip = FixedMath.div(0x10000, gr);
+    public final void setInertia(int inertia) {
+        invInertia = FixedMath.div(0x10000, inertia);
     }
 
     /**
@@ -285,20 +285,20 @@ public final class CarPhysics {
      */
     public final void integrate(int dt) {
         FixedMath.scale(scratchVec, forceVec, dt);
-        FixedMath.addTo(velocity, scratchVec);
-        speed += FixedMath.mul(accumulator, dt);
+        FixedMath.addTo(momentum, scratchVec);
+        angularMomentum += FixedMath.mul(torque, dt);
 
-        FixedMath.scale(scratchVec, velocity, invMass);
+        FixedMath.scale(scratchVec, momentum, invMass);
         FixedMath.scale(scratchVec, scratchVec, dt);
         FixedMath.add(scratchVec, position, scratchVec);
         updateScreenPos(scratchVec);
-        int angularVel = FixedMath.mul(speed, grip);
-        if (Math.abs(slideAmount) > 0x10000) {
+        int angularVel = FixedMath.mul(angularMomentum, invInertia);
+        if (Math.abs(forwardSpeed) > 0x10000) {
             angle += FixedMath.mul(angularVel, dt);
             setAngle(angle);
         }
 
-        accumulator = 0;
+        torque = 0;
         FixedMath.set(forceVec, 0, 0);
     }
 
@@ -326,10 +326,10 @@ public final class CarPhysics {
      * Speed curve gain based on current speed.
      */
     public final int speedCurve(int speed) {
-        int cosVal = 393216000;
-        int friction = 458752;
-        if (speed < cosVal) return friction;
-        return FixedMath.mul(friction, 58982);
+        int speedLimit = 393216000;
+        int gain = 458752;
+        if (speed < speedLimit) return gain;
+        return FixedMath.mul(gain, 58982);
     }
 
     /**
@@ -338,10 +338,10 @@ public final class CarPhysics {
      */
     public final void update(int timeFP, int input) {
         // Handle boundaries and out of bounds
-        boolean moved = track.isPathPoint(position);
+        boolean onMarker = track.isPathPoint(position);
         if (outOfBounds) { respawn(); outOfBounds = false; }
         drifting = false;
-        int maxTireForce = 0, rpmTorque = 0;
+        int engineForceSq = 0;
 		if (position[0] < size[0] >> 1) {
             position[0] = size[0] >> 1;
             if (RaceCanvas.gameState != 15) outOfBounds = true;
@@ -377,7 +377,7 @@ public final class CarPhysics {
 
         if (cooldown > 0) { cooldown--; return; }
 
-        FixedMath.scale(tmpC, velocity, invMass);
+        FixedMath.scale(tmpC, momentum, invMass);
         // Forward speed
         int forwardSpeed = FixedMath.dot(tmpC, forwardVec);
         FixedMath.scale(tmpD, forwardVec, forwardSpeed);
@@ -388,25 +388,24 @@ public final class CarPhysics {
         int steerRad = FixedMath.mul(steerAngle, 1144);
         // Tire 0 steered, tire 1 forward
         FixedMath.set(tmpVecE, FixedMath.cos(steerRad + 102944), FixedMath.sin(steerRad + 102944));
-        FixedMath.copy(wheelMatrix[0], tmpVecE);
-        FixedMath.set(wheelMatrix[1], 0, 0x10000);         // tire 1: forward
+        FixedMath.copy(wheelDirs[0], tmpVecE);
+        FixedMath.set(wheelDirs[1], 0, 0x10000);         // tire 1: forward
 
         // Compute engine force/torque contributions from each tire
-        int lastGripLimit = 0;
+        int engineLimit = 0;
         if (!simplifiedPhysics && (input & 0x04) == 0) {
             selectCurve(forwardSpeed);
-            lastGripLimit = FixedMath.mul(speedCurve(throttle),
+            engineLimit = FixedMath.mul(speedCurve(throttle),
                     FixedMath.mul3(tireCurve[curveIndex], tractionLimit, frictionBase));
         }
         int totalGrip = FixedMath.mul(mass, 642908); // weight: mass * 9.81
 
-        for (int i = 0; i < 2 && spinTimer == 0; i++) {
+        for (int i = 0; i < 2 && height == 0; i++) {
             // Tire direction in world (FP 16.16)
-            FixedMath.transform(tmpH, wheelMatrix[i], tmpI);
+            FixedMath.transform(tmpH, wheelDirs[i], tmpI);
 
             // Tire position in world (relative to car center)
-            int[] wheelOffset;
-            FixedMath.transform(wheelVecs[i], (wheelOffset = wheelOffsets[i]), tmpI);
+            FixedMath.transform(wheelVecs[i], wheelOffsets[i], tmpI);
             int[] armVec = wheelVecs[i];  // reuse: now a FP 16.16 vec2
 
             // Velocity at this tire
@@ -414,9 +413,9 @@ public final class CarPhysics {
 
             // Tire terrain query at world-space position
             FixedMath.add(tmpF, armVec, position);
-            int tile = track.terrainAt(tmpF);
-			int tireGrip = tyreGripTable[surfaceIndex][tile];
-			int slipTire, effectiveGrip = FixedMath.mul(slipTire = slipTable[driveMode][tile], tireGrip);
+            int terrain = track.terrainAt(tmpF);
+			int tireGrip = tyreGripTable[surfaceIndex][terrain];
+			int effectiveGrip = FixedMath.mul(slipTable[driveMode][terrain], tireGrip);
 			// Halve grip where isBlockedPoint is false
 			if (!track.isBlockedPoint(tmpF)) {
 				effectiveGrip = FixedMath.mul(effectiveGrip, 32768);
@@ -424,30 +423,30 @@ public final class CarPhysics {
 
             if (!simplifiedPhysics && (input & 0x04) == 0) {
                 // Normal drive: engine force along tire direction
-                int engineMag = FixedMath.mul(FixedMath.join(0, 32768), Math.min(lastGripLimit, FixedMath.mul(totalGrip, effectiveGrip)));
+                int engineMag = FixedMath.mul(FixedMath.join(0, 32768), Math.min(engineLimit, FixedMath.mul(totalGrip, effectiveGrip)));
                 // Engine force vector: tire direction × magnitude (FP 16.16)
                 FixedMath.scale(scratchVec, tmpH, engineMag);
-                rpmTorque = FixedMath.lengthSquared(scratchVec);
+                engineForceSq = FixedMath.lengthSquared(scratchVec);
                 FixedMath.addTo(forceVec, scratchVec);
                 // Torque from perpendicular arm × engine force
-                accumulator += FixedMath.cross(armVec, scratchVec);
+                torque += FixedMath.cross(armVec, scratchVec);
             } else {
                 // No engine force: only resist movement along the tire direction
                 int tireDot;
                 if ((tireDot = FixedMath.dot(tmpH, tmpC)) != 0) {
-                    int[] absSpeed;
-                    FixedMath.copy(absSpeed = tmpH, tmpH);
-                    if (tireDot < 0) FixedMath.negate(absSpeed, absSpeed);
-                    int effectiveGrip2 = FixedMath.mul4(totalGrip, effectiveGrip, FixedMath.join(0, 32768), maxSlip);
+                    int[] brakeDir;
+                    FixedMath.copy(brakeDir = tmpH, tmpH);
+                    if (tireDot < 0) FixedMath.negate(brakeDir, brakeDir);
+                    int brakeForce = FixedMath.mul4(totalGrip, effectiveGrip, FixedMath.join(0, 32768), maxSlip);
                     int excess;
-                    if (Math.abs(excess = FixedMath.dot(velocity, tmpH)) > FixedMath.mul(effectiveGrip2, timeFP)) {
-                        FixedMath.scale(scratchVec, absSpeed, -effectiveGrip2);
+                    if (Math.abs(excess = FixedMath.dot(momentum, tmpH)) > FixedMath.mul(brakeForce, timeFP)) {
+                        FixedMath.scale(scratchVec, brakeDir, -brakeForce);
                         FixedMath.addTo(forceVec, scratchVec);
-                        accumulator += FixedMath.cross(armVec, scratchVec);
+                        torque += FixedMath.cross(armVec, scratchVec);
                     } else {
                         FixedMath.scale(scratchVec, tmpH, excess);
                         FixedMath.negate(scratchVec, scratchVec);
-                        FixedMath.addTo(velocity, scratchVec);
+                        FixedMath.addTo(momentum, scratchVec);
                     }
                 }
             }
@@ -473,7 +472,7 @@ public final class CarPhysics {
                     if (lateralSpeedSq < 65536) {
                         FixedMath.scale(tmpVecC, tmpVecC, lateralSpeedSq);
                     }
-                    accumulator += FixedMath.cross(armVec, tmpVecC);
+                    torque += FixedMath.cross(armVec, tmpVecC);
                     FixedMath.addTo(forceVec, tmpVecC);
                 }
             }
@@ -485,9 +484,9 @@ public final class CarPhysics {
         FixedMath.scale(scratchVec, scratchVec, 17694);
         FixedMath.copy(tmpB, scratchVec);
         int dragCoeff = 530820;
-        if (track.surfaceAtPoint(position) == 2 && !moved)
+        if (track.surfaceAtPoint(position) == 2 && !onMarker)
             dragCoeff <<= 2;
-        if (moved) dragCoeff <<= 1;
+        if (onMarker) dragCoeff <<= 1;
         if(track.surfaceAtPoint(position) == 3) {
         	dragCoeff <<= 3;
         }
@@ -495,23 +494,22 @@ public final class CarPhysics {
         FixedMath.addTo(tmpB, scratchVec);
         FixedMath.negate(scratchVec, tmpB);
         FixedMath.addTo(forceVec, scratchVec);
-		if (rpmTorque > FixedMath.lengthSquared(tmpB) >> 1) {
+		if (engineForceSq > FixedMath.lengthSquared(tmpB) >> 1) {
             this.drifting = true;
         }
         updateParticles(tmpI);
         resolveContacts(tmpI);
         integrate(timeFP);
-        int spinDrag;
-		if (spinTimer != 0 || spinSpeed != 0) {
-            spinSpeed -= (spinDrag = FixedMath.mul3(642908, mass, timeFP));
-            spinTimer += FixedMath.mul3(spinSpeed, invMass, timeFP);
+		if (height != 0 || verticalMomentum != 0) {
+            verticalMomentum -= FixedMath.mul3(642908, mass, timeFP);
+            height += FixedMath.mul3(verticalMomentum, invMass, timeFP);
             // Landed: stop at the ground and bounce back with 40% of the momentum
-			if (spinTimer <= 0 && spinSpeed < 0) {
-                spinTimer = 0;
-                spinSpeed = -FixedMath.mul(spinSpeed, 26214);
+			if (height <= 0 && verticalMomentum < 0) {
+                height = 0;
+                verticalMomentum = -FixedMath.mul(verticalMomentum, 26214);
             }
         }
-        slideAmount = forwardSpeed;
+        this.forwardSpeed = forwardSpeed;
 		if (burstTimer >= 0) {
             burstTimer++;
             smokeX += burstVelX;
@@ -536,13 +534,13 @@ public final class CarPhysics {
 
         // Spawn chance
         boolean onPath = track.isPathPoint(position);
-		int randStamp = track.routeCodeAtPoint(position);
-		if (spinTimer == 0
+		int routeCode = track.routeCodeAtPoint(position);
+		if (height == 0
 			&& (drifting || onPath)
-			&& ((randStamp != -1 && (RaceCanvas.randomBelow(100) > 50)) || randStamp == -1)) {
+			&& ((routeCode != -1 && (RaceCanvas.randomBelow(100) > 50)) || routeCode == -1)) {
 			for (int s = 0; s < 2; s++) {
 
-				if (particleCount >= 50 || Math.abs(slideAmount) < FixedMath.join(0, 655)) {
+				if (particleCount >= 50 || Math.abs(forwardSpeed) < FixedMath.join(0, 655)) {
                     continue;
                 }
 
@@ -552,9 +550,9 @@ public final class CarPhysics {
 					FixedMath.setRotation(tmpK, angle + 205887);
 					FixedMath.setRotation(tmpL, angle + (s == 0 ? 102944 : 308831));
 					if (onPath) {
-						if (randStamp != -1) {
-							if ((randStamp == 1 && s == 1)
-								|| (randStamp == 2 && s == 0)) {
+						if (routeCode != -1) {
+							if ((routeCode == 1 && s == 1)
+								|| (routeCode == 2 && s == 0)) {
                                 continue;
                             }
                             particleX[particleCount] = position[0];
@@ -625,10 +623,10 @@ public final class CarPhysics {
 
     /**
      * Collect wall contacts of the car's outline against nearby tiles;
-     * an edge tile under the car sets contactFlag.
+     * an edge tile under the car sets rampAngle.
      */
     public final boolean checkCollision(ShapeList contacts) {
-        contactFlag = 0;
+        rampAngle = 0;
         int halfW = size[0] >> 1;
 		int halfH = size[1] >> 1;
 		FixedMath.set(corners[0], -halfW, -halfH);
@@ -662,29 +660,29 @@ public final class CarPhysics {
             FixedMath.copy(cornerEdges[i][1], cornerScreen[i + 1 > 3 ? 0 : i + 1]);
         }
 
-        for (int tYear = originY2; tYear <= extentY2; tYear++) {
-            for (int tMonth = originX2; tMonth <= extentX2; tMonth++) {
-                int tile = track.surfaceAt(tMonth, tYear);
-                int penalty = track.edgeKindAt(tMonth, tYear);
-                if (tile != 0 || penalty != 0) {
-                    if (penalty == 0) {
+        for (int ty = originY2; ty <= extentY2; ty++) {
+            for (int tx = originX2; tx <= extentX2; tx++) {
+                int tile = track.surfaceAt(tx, ty);
+                int edgeKind = track.edgeKindAt(tx, ty);
+                if (tile != 0 || edgeKind != 0) {
+                    if (edgeKind == 0) {
                         if (tile == 1) {
-                            collideCell(tYear, tMonth, cornerEdges, position, contacts);
+                            collideCell(ty, tx, cornerEdges, position, contacts);
                         }
                     } else {
-                        boundsBox[0][0] = worldToGrid(tMonth * 32);
-                        boundsBox[0][1] = worldToGrid(tYear * 32);
-                        boundsBox[1][0] = worldToGrid(tMonth * 32 + 32);
-                        boundsBox[1][1] = worldToGrid(tYear * 32 + 32);
+                        boundsBox[0][0] = worldToGrid(tx * 32);
+                        boundsBox[0][1] = worldToGrid(ty * 32);
+                        boundsBox[1][0] = worldToGrid(tx * 32 + 32);
+                        boundsBox[1][1] = worldToGrid(ty * 32 + 32);
                         if (FixedMath.contains(boundsBox, position)) {
-                            contactFlag = penaltyTable[penalty - 1];
+                            rampAngle = penaltyTable[edgeKind - 1];
                         }
                     }
                 }
             }
         }
 
-        return (contacts.size() != 0 || contactFlag != 0);
+        return (contacts.size() != 0 || rampAngle != 0);
     }
 
     /** Collide a world-aligned grid cell with 4 oriented wall segments. */
@@ -794,8 +792,8 @@ public final class CarPhysics {
         }
         position = findNearestRoad(position);
         setAngle(track.angleAtPoint(position));
-        FixedMath.set(velocity, 0, 0);
-        speed = spinTimer = spinSpeed = 0;
+        FixedMath.set(momentum, 0, 0);
+        angularMomentum = height = verticalMomentum = 0;
         FixedMath.set(forceVec, 0, FixedMath.join(0, 0));
         particleCount = 0;
 
@@ -803,10 +801,9 @@ public final class CarPhysics {
         FixedMath.scale(scratchVec, forwardVec, worldToGrid(64));
         FixedMath.add(tmpO, position, scratchVec);
         cooldown = 20;
-        int unusedIndex = 0;
         // Top-left pixel of the 176x208 view centred on that point
         int px = gridToWorld(tmpO[0]) - 88, py = gridToWorld(tmpO[1]) - 104;
-        slideAmount = unusedIndex;
+        forwardSpeed = 0;
         updateScreenPos(position);
         this.track.setPosition(px / 32, py / 32);
         RaceCanvas.legState = track.objectStateAt(RaceCanvas.currentLeg, screenX + (carSprite.cols >> 1), screenY + (carSprite.rows >> 1));
@@ -823,11 +820,11 @@ public final class CarPhysics {
 		if (!checkCollision(contacts)) return;
 
         // Edge tile: launch into the air and slow down
-        if (spinTimer == 0 && contactFlag != 0) {
-            contactFlag = FixedMath.mul(contactFlag, 1144);
-            spinSpeed = FixedMath.mul3(mass, slideAmount << 1, FixedMath.sin(contactFlag));
-            FixedMath.scale(velocity, velocity, FixedMath.cos(contactFlag));
-            speed >>= 1;
+        if (height == 0 && rampAngle != 0) {
+            rampAngle = FixedMath.mul(rampAngle, 1144);
+            verticalMomentum = FixedMath.mul3(mass, forwardSpeed << 1, FixedMath.sin(rampAngle));
+            FixedMath.scale(momentum, momentum, FixedMath.cos(rampAngle));
+            angularMomentum >>= 1;
         }
 
         FixedMath.setRotation(tmpI, angle);
@@ -848,13 +845,13 @@ public final class CarPhysics {
                     FixedMath.transform(tmpQ, spawnOffsets[i & 1], rot);
                     smokeX = position[0] + tmpQ[0];
                     smokeY = position[1] + tmpQ[1];
-                    burstVelX = FixedMath.mul(slideAmount >> 5, tmpI[1]);
-                    burstVelY = FixedMath.mul(slideAmount >> 5, tmpI[3]);
+                    burstVelX = FixedMath.mul(forwardSpeed >> 5, tmpI[1]);
+                    burstVelY = FixedMath.mul(forwardSpeed >> 5, tmpI[3]);
                 }
                 // Impulse along the contact normal, at least 8
-                // Effective mass: invMass + (r × n)² * grip
+                // Effective mass: invMass + (r × n)² * invInertia
                 int impulse;
-				if ((impulse = FixedMath.div(-FixedMath.mul(131072, vn), invMass + FixedMath.mul(FixedMath.square(FixedMath.cross(c[1], c[0])), grip))) < 524288) {
+				if ((impulse = FixedMath.div(-FixedMath.mul(131072, vn), invMass + FixedMath.mul(FixedMath.square(FixedMath.cross(c[1], c[0])), invInertia))) < 524288) {
                     impulse = 524288;
                 }
                 FixedMath.scale(scratchVec, c[0], impulse);
@@ -869,13 +866,13 @@ public final class CarPhysics {
         if (cooldown > 0 && (cooldown >> 1 & 1) == 0) return;
         g2d.getGraphics().setClip(0, 0, 176, 208);
 
-        // Shadow offset grows with height (spinTimer)
-        int rad, rad2;
-		int tileWidth = FixedMath.div(FixedMath.cos(rad = FixedMath.mul(3932160, 1144)), FixedMath.sin(rad));
-		int nearCos = FixedMath.cos(rad2 = FixedMath.mul(2949120, 1144));
-		int nearSin = FixedMath.sin(rad2);
-        int dX = FixedMath.mul(FixedMath.mul(32768 + (spinTimer), tileWidth), nearCos);
-        int dY = FixedMath.mul(FixedMath.mul(32768 + (spinTimer), tileWidth), nearSin);
+        // Shadow offset grows with height
+        int elevation, direction;
+		int shadowScale = FixedMath.div(FixedMath.cos(elevation = FixedMath.mul(3932160, 1144)), FixedMath.sin(elevation));
+		int shadowCos = FixedMath.cos(direction = FixedMath.mul(2949120, 1144));
+		int shadowSin = FixedMath.sin(direction);
+        int dX = FixedMath.mul(FixedMath.mul(32768 + height, shadowScale), shadowCos);
+        int dY = FixedMath.mul(FixedMath.mul(32768 + height, shadowScale), shadowSin);
         int sX = gridToWorld(dX);
         int sY = gridToWorld(dY);
         drawParticles(g2d);

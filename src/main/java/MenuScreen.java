@@ -100,9 +100,9 @@ public final class MenuScreen
 
   public final void showScreen(int screen, int selection)
   {
-    if (screen == 4 && this.game.track.flags > 0 && (this.game.track.flags >> 1 & 1) == 0)
+    if (screen == 4 && this.game.car.flags > 0 && (this.game.car.flags >> 1 & 1) == 0)
     {
-      this.game.track.flags += 2;
+      this.game.car.flags += 2;
     }
 
     if (screen < 12)
@@ -658,7 +658,7 @@ public final class MenuScreen
       if (this.screenId == 4)
       {
         RaceCanvas.engine.render(surface);
-        this.game.track.draw(surface);
+        this.game.car.draw(surface);
         this.game.drawRaceInfo(surface);
         RaceCanvas.engine.drawMinimap(surface.getGraphics());
         RaceCanvas.whiteFont.drawString(surface.getGraphics(), RaceCanvas.strings.getString(80), 61, 60, 20);

@@ -36,7 +36,7 @@ public final class RaceCanvas extends GameCanvas
 	static Random random = new Random();
 
 	MenuScreen screen;
-	CarPhysics track;
+	CarPhysics car;
 	SoundPlayer sound;
 	boolean running = true, paused;
 	int level, raceIndex;
@@ -86,7 +86,7 @@ public final class RaceCanvas extends GameCanvas
 		headerSprite = new Sprite("/header.png", 3);
 		loadingPicture = new Sprite("/loading.pic");
 		screen = new MenuScreen(this);
-		track = new CarPhysics(engine);
+		car = new CarPhysics(engine);
 		sound = new SoundPlayer();
 		recordNames = strings.getStrings(91, recordCount);
 		recordTimes = new int[recordCount];
@@ -254,7 +254,7 @@ public final class RaceCanvas extends GameCanvas
 			screen.paintTuning(g);
 		} else if (racing()) {
 			engine.render(g);
-			track.draw(g);
+			car.draw(g);
 			drawRaceInfo(g);
 			engine.drawMinimap(g.getGraphics());
 		} else {
@@ -294,19 +294,19 @@ public final class RaceCanvas extends GameCanvas
 	final void startRace()
 	{
 		int[] p = screen.parameterVals;
-		track.reset();
-		track.surfaceIndex = p[0];
-		track.maxSteer = CarPhysics.steerLimits[p[1]];
-		track.steerStep = CarPhysics.steerRates[p[1]];
-		track.driveMode = p[2];
-		track.maxSlip = CarPhysics.slipLimits[p[3]];
-		track.tireCurve = p[4] == 0 ? CarPhysics.tireCurveA : CarPhysics.tireCurveB;
-		track.simplifiedPhysics = false;
-		track.outOfBounds = false;
-		FixedMath.set(track.position, CarPhysics.worldToGrid(engine.startX * 32 + 16), CarPhysics.worldToGrid(engine.startY * 32 + 16));
-		track.updateScreenPos(track.position);
-		track.setAngle(205887);
-		track.flags = 1;
+		car.reset();
+		car.surfaceIndex = p[0];
+		car.maxSteer = CarPhysics.steerLimits[p[1]];
+		car.steerStep = CarPhysics.steerRates[p[1]];
+		car.driveMode = p[2];
+		car.maxSlip = CarPhysics.slipLimits[p[3]];
+		car.tireCurve = p[4] == 0 ? CarPhysics.tireCurveA : CarPhysics.tireCurveB;
+		car.simplifiedPhysics = false;
+		car.outOfBounds = false;
+		FixedMath.set(car.position, CarPhysics.worldToGrid(engine.startX * 32 + 16), CarPhysics.worldToGrid(engine.startY * 32 + 16));
+		car.updateScreenPos(car.position);
+		car.setAngle(205887);
+		car.flags = 1;
 		currentLeg = 0;
 		legState = 0;
 		raceTime = 0;
@@ -320,33 +320,33 @@ public final class RaceCanvas extends GameCanvas
 
 	final void raceFrame()
 	{
-		track.flags &= ~2;
-		track.update(FRAME_FP, gameState == 13 ? input : gameState == 15 ? 4 : 0);
+		car.flags &= ~2;
+		car.update(FRAME_FP, gameState == 13 ? input : gameState == 15 ? 4 : 0);
 		synchronized (this) {
 			input &= ~releasedBits;
 			releasedBits = 0;
 		}
-		int x = CarPhysics.gridToWorld(track.position[0]), y = CarPhysics.gridToWorld(track.position[1]);
+		int x = CarPhysics.gridToWorld(car.position[0]), y = CarPhysics.gridToWorld(car.position[1]);
 		if (gameState == 15) {
 			if (--countdown == 0) {
 				gameState = 13;
 				sound.play(1);
 			}
 		} else if (gameState == 13) {
-			if ((track.flags & 1) != 0)
+			if ((car.flags & 1) != 0)
 				raceTime += FRAME_MS;
 			legState = engine.objectStateAt(currentLeg, x, y);
 			if (legState == 1)
 				passGate();
 			else if (legState == -1)
-				track.respawn();
+				car.respawn();
 		} else if (--countdown == 0) {
 			finishRace();
 			return;
 		}
 		followCamera(false);
 		engine.centerMinimap(x >> 5, y >> 5);
-		zoneSign = engine.zoneValueAt(x >> 5, y >> 5, track.angle);
+		zoneSign = engine.zoneValueAt(x >> 5, y >> 5, car.angle);
 	}
 
 	// through the gate of currentLeg: on to the next, or over the finish line
@@ -360,8 +360,8 @@ public final class RaceCanvas extends GameCanvas
 			return;
 		}
 		gameState = 16;
-		track.simplifiedPhysics = true;
-		track.flags &= ~1;
+		car.simplifiedPhysics = true;
+		car.flags &= ~1;
 		countdown = 50;
 		sound.play(3);
 	}
@@ -369,7 +369,7 @@ public final class RaceCanvas extends GameCanvas
 	// the camera keeps the car in the lower middle of the screen
 	final void followCamera(boolean jump)
 	{
-		int x = CarPhysics.gridToWorld(track.position[0]) - 88, y = CarPhysics.gridToWorld(track.position[1]) - 136;
+		int x = CarPhysics.gridToWorld(car.position[0]) - 88, y = CarPhysics.gridToWorld(car.position[1]) - 136;
 		if (jump)
 			engine.setPosition(x >> 5, y >> 5);
 		for (int i = 0; i < 16; i++) {
@@ -542,7 +542,7 @@ public final class RaceCanvas extends GameCanvas
 		whiteFont.drawString(g, strings.getFormatted(49, new Object[] {String.valueOf(currentLeg + 1), String.valueOf(engine.objectCount)}), 160, 1, 24);
 		g.setColor(0x602000);
 		g.fillRect(170, 18, 2, 160);
-		engine.drawProgressBar(g, currentLeg, CarPhysics.gridToWorld(track.position[1]) >> 5);
+		engine.drawProgressBar(g, currentLeg, CarPhysics.gridToWorld(car.position[1]) >> 5);
 		// the count before the start, else the sign of the zone
 		String sign = gameState == 15 ? String.valueOf(countdown / 20 + 1) : zoneSign >= 0 ? strings.getString(100 + zoneSign) : null;
 		if (sign != null) {

@@ -85,7 +85,7 @@ final class Game {
 
     static int steer() {
         LevelMap map = RaceCanvas.engine;
-        int x = CarPhysics.gridToWorld(canvas.track.position[0]), y = CarPhysics.gridToWorld(canvas.track.position[1]);
+        int x = CarPhysics.gridToWorld(canvas.car.position[0]), y = CarPhysics.gridToWorld(canvas.car.position[1]);
         int row = (y >> 5) - 3, target = x;
         for (int d = 0; d < 12; d++) {
             if (map.isPathTile((x >> 5) - d, row)) {
@@ -97,7 +97,7 @@ final class Game {
                 break;
             }
         }
-        int angle = canvas.track.angle;
+        int angle = canvas.car.angle;
         int fx = -FixedMath.sin(angle), fy = FixedMath.cos(angle);
         long cross = (long) fx * (row * 32 + 16 - y) - (long) fy * (target - x);
         if (cross > 1L << 20)

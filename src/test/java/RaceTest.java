@@ -34,21 +34,21 @@ public class RaceTest {
     }
 
     void place(int px, int py, int angle) {
-        CarPhysics car = game.track;
+        CarPhysics car = game.car;
         FixedMath.set(car.position, CarPhysics.worldToGrid(px), CarPhysics.worldToGrid(py));
         car.updateScreenPos(car.position);
         car.setAngle(angle);
-        FixedMath.set(car.velocity, 0, 0);
-        car.speed = 0;
+        FixedMath.set(car.momentum, 0, 0);
+        car.angularMomentum = 0;
         car.cooldown = 0;
     }
 
     int carX() {
-        return CarPhysics.gridToWorld(game.track.position[0]);
+        return CarPhysics.gridToWorld(game.car.position[0]);
     }
 
     int carY() {
-        return CarPhysics.gridToWorld(game.track.position[1]);
+        return CarPhysics.gridToWorld(game.car.position[1]);
     }
 
     /** The first overlay tile, from the start up, whose surface or edge kind is the one asked for. */
@@ -81,7 +81,7 @@ public class RaceTest {
         assertEquals(0, game.screen.parameterVals[0]);
         Game.press(-5);
         assertEquals(15, RaceCanvas.gameState);
-        assertEquals(CarPhysics.steerLimits[game.screen.parameterVals[1]], game.track.maxSteer);
+        assertEquals(CarPhysics.steerLimits[game.screen.parameterVals[1]], game.car.maxSteer);
         int startY = carY();
         Game.frames(59);
         assertEquals("no moving during the count", startY, carY());
@@ -105,10 +105,10 @@ public class RaceTest {
         startRace(0, 0);
         int top = map.objectTop[0];
         place(map.objectLeft[0] * 32 + 48, (top + 1) * 32 + 16, UP);
-        game.track.velocity[1] = -400000;
+        game.car.momentum[1] = -400000;
         Game.frames(1);
         assertEquals(16, RaceCanvas.gameState);
-        assertTrue(game.track.simplifiedPhysics);
+        assertTrue(game.car.simplifiedPhysics);
         int time = game.raceTime;
         Game.frames(10);
         assertEquals("the clock stops at the finish", time, game.raceTime);
@@ -123,14 +123,14 @@ public class RaceTest {
         Game.press(-7);
         assertEquals(0, RaceCanvas.gameState);
         assertEquals(4, game.screen.screenId);
-        assertEquals(2, game.track.flags & 2);
+        assertEquals(2, game.car.flags & 2);
         int time = game.raceTime, y = carY();
         Game.frames(30);
         assertEquals(time, game.raceTime);
         assertEquals(y, carY());
         Game.press(-5);
         assertEquals("continue", 13, RaceCanvas.gameState);
-        assertEquals(0, game.track.flags & 2);
+        assertEquals(0, game.car.flags & 2);
         assertEquals(time + RaceCanvas.FRAME_MS, game.raceTime);
 
         game.hideNotify();
@@ -188,11 +188,11 @@ public class RaceTest {
         startRace(0, 0);
         int[] rock = find(false, 1);
         place(rock[0] * 32 + 16, rock[1] * 32 + 60, UP);
-        game.track.velocity[1] = -8000000;
+        game.car.momentum[1] = -8000000;
         boolean pushed = false;
         for (int i = 0; i < 30 && !pushed; i++) {
             Game.frames(1);
-            pushed = game.track.velocity[1] > 0;
+            pushed = game.car.momentum[1] > 0;
             assertTrue("never through the box", carY() - 18 > rock[1] * 32 + 16);
         }
         assertTrue(pushed);
@@ -201,10 +201,10 @@ public class RaceTest {
         int at = cell * 144 + rock[1] % 12 * 12 + rock[0] % 12, angle = 283008;
         map.cellOverlay[at + 1] = map.cellOverlay[at];
         place(rock[0] * 32 + 32, rock[1] * 32 + 16, angle);
-        FixedMath.set(game.track.velocity, -FixedMath.sin(angle) * 60, FixedMath.cos(angle) * 60);
-        game.track.burstTimer = -1;
+        FixedMath.set(game.car.momentum, -FixedMath.sin(angle) * 60, FixedMath.cos(angle) * 60);
+        game.car.burstTimer = -1;
         Game.frames(1);
-        assertTrue("smoke from the nose", game.track.burstTimer >= 0);
+        assertTrue("smoke from the nose", game.car.burstTimer >= 0);
     }
 
     @Test
@@ -212,13 +212,13 @@ public class RaceTest {
         startRace(0, 0);
         int[] ramp = find(true, 2);
         place(ramp[0] * 32 + 16, ramp[1] * 32 + 120, UP);
-        game.track.velocity[1] = -600000;
+        game.car.momentum[1] = -600000;
         int highest = 0;
         boolean landed = false;
         for (int i = 0; i < 150 && !landed; i++) {
             Game.frames(1);
-            highest = Math.max(highest, game.track.spinTimer);
-            landed = highest > 0 && game.track.spinTimer == 0;
+            highest = Math.max(highest, game.car.height);
+            landed = highest > 0 && game.car.height == 0;
         }
         assertTrue(highest > 0);
         assertTrue(landed);
@@ -228,12 +228,12 @@ public class RaceTest {
     public void theBrakeSlowsTheCar() {
         startRace(0, 0);
         Game.frames(40);
-        int[] v = FixedMath.clone(game.track.velocity);
+        int[] v = FixedMath.clone(game.car.momentum);
         int y = carY();
         Game.frames(15);
         int free = y - carY();
         place(carX(), y, UP);
-        FixedMath.copy(game.track.velocity, v);
+        FixedMath.copy(game.car.momentum, v);
         game.keyPressed(53);
         Game.frames(15);
         game.keyReleased(53);
@@ -244,11 +244,11 @@ public class RaceTest {
         while (map.isBlockedPoint(new int[] {CarPhysics.worldToGrid(edge), CarPhysics.worldToGrid(y)}))
             edge++;
         place(edge, y, right);
-        game.track.velocity[0] = 500000;
+        game.car.momentum[0] = 500000;
         game.keyPressed(53);
         Game.frames(10);
         game.keyReleased(53);
-        assertEquals(right, game.track.angle);
+        assertEquals(right, game.car.angle);
     }
 
     @Test
@@ -260,11 +260,11 @@ public class RaceTest {
         int[] turned = new int[2];
         for (int k = 0; k < 2; k++) {
             place(k == 0 ? roadX : vergeX, y, UP);
-            game.track.velocity[1] = -500000;
+            game.car.momentum[1] = -500000;
             game.keyPressed(-4);
             Game.frames(12);
             game.keyReleased(-4);
-            turned[k] = game.track.angle - UP;
+            turned[k] = game.car.angle - UP;
         }
         assertTrue(turned[0] + " against " + turned[1], turned[1] < turned[0]);
     }
@@ -273,13 +273,13 @@ public class RaceTest {
     public void respawnLandsOnARoadTileFacingTheTrack() {
         startRace(0, 0);
         place(2 * 32 + 16, map.startY * 32 - 200, 0);
-        game.track.velocity[0] = 300000;
+        game.car.momentum[0] = 300000;
         RaceCanvas.legState = 0;
-        game.track.respawn();
+        game.car.respawn();
         assertTrue(map.isPathTile(carX() >> 5, carY() >> 5));
-        assertEquals(map.angleAt(carX() >> 5, carY() >> 5), game.track.angle);
-        assertEquals(0, game.track.velocity[0]);
-        assertTrue(game.track.cooldown > 0);
+        assertEquals(map.angleAt(carX() >> 5, carY() >> 5), game.car.angle);
+        assertEquals(0, game.car.momentum[0]);
+        assertTrue(game.car.cooldown > 0);
     }
 
     @Test
