@@ -58,7 +58,7 @@ public final class FixedMath {
             return 0;
         }
 
-        int guess = (a + 1 * 65536) >> 1;
+        int guess = (a + 65536) >> 1;
 
         // 8 iterations
         for (int i = 0; i < 8; i++) {
@@ -180,9 +180,9 @@ public final class FixedMath {
         dest[1] = div(src[1], length);
     }
 
-    public static final void transform(int[] dest, int[] sour, int[] matr) {
-        dest[0] = mul(matr[0], sour[0]) + mul(matr[1], sour[1]);
-        dest[1] = mul(matr[2], sour[0]) + mul(matr[3], sour[1]);
+    public static final void transform(int[] dest, int[] src, int[] matrix) {
+        dest[0] = mul(matrix[0], src[0]) + mul(matrix[1], src[1]);
+        dest[1] = mul(matrix[2], src[0]) + mul(matrix[3], src[1]);
     }
 
     public static final void setRotation(int[] output, int angle) {
@@ -278,8 +278,8 @@ public final class FixedMath {
 
     // Axis-aligned segment / AA box intersection
 
-    public static final boolean collideSlab(int[][] sev0ment, int[] pos, int[] normal, int[][] segment) {
-        int median, range, Dif0, Dif1,
+    public static final boolean collideSlab(int[][] box, int[] pos, int[] normal, int[][] segment) {
+        int overlapStart, overlapEnd, startOffset, endOffset,
                 start[];
 
         start = segment[0];
@@ -287,62 +287,62 @@ public final class FixedMath {
         negate(scratch, segment[0]);
         add(scratch, segment[1], scratch);
 
-        int til = join(0, 3276);
+        int tolerance = join(0, 3276);
 
-        if (Math.abs(scratch[0]) < til) {
-            range = Math.min(sev0ment[1][1], Math.max(segment[0][1], segment[1][1]));
-            median = Math.max(sev0ment[0][1], Math.min(segment[0][1], segment[1][1]));
+        if (Math.abs(scratch[0]) < tolerance) {
+            overlapEnd = Math.min(box[1][1], Math.max(segment[0][1], segment[1][1]));
+            overlapStart = Math.max(box[0][1], Math.min(segment[0][1], segment[1][1]));
 
-            if (range <= median) {
+            if (overlapEnd <= overlapStart) {
                 return false;
             }
 
-            Dif0 = start[0] - sev0ment[0][0];
+            startOffset = start[0] - box[0][0];
 
-            if (Dif0 >= 0 && Dif0 < (sev0ment[1][0] - sev0ment[0][0]) >> 1) {
+            if (startOffset >= 0 && startOffset < (box[1][0] - box[0][0]) >> 1) {
                 normal[0] = -65536;
                 normal[1] = 0;
-                pos[0] = sev0ment[0][0];
-                pos[1] = (range + median) >> 1;
+                pos[0] = box[0][0];
+                pos[1] = (overlapEnd + overlapStart) >> 1;
                 return true;
             }
 
-            Dif1 = sev0ment[1][0] - start[0];
+            endOffset = box[1][0] - start[0];
 
-            if (Dif1 >= 0 && Dif0 > 0) {
+            if (endOffset >= 0 && startOffset > 0) {
                 normal[0] = 65536;
                 normal[1] = 0;
-                pos[0] = sev0ment[1][0];
-                pos[1] = (range + median) >> 1;
+                pos[0] = box[1][0];
+                pos[1] = (overlapEnd + overlapStart) >> 1;
                 return true;
             }
         }
 
-        if (Math.abs(scratch[1]) < til) {
-            range = Math.min(Math.max(segment[0][0], segment[1][0]), sev0ment[1][0]);
-            median = Math.max(Math.min(segment[0][0], segment[1][0]), sev0ment[0][0]);
+        if (Math.abs(scratch[1]) < tolerance) {
+            overlapEnd = Math.min(Math.max(segment[0][0], segment[1][0]), box[1][0]);
+            overlapStart = Math.max(Math.min(segment[0][0], segment[1][0]), box[0][0]);
 
-            if (range <= median) {
+            if (overlapEnd <= overlapStart) {
                 return false;
             }
 
-            Dif0 = start[1] - sev0ment[0][1];
+            startOffset = start[1] - box[0][1];
 
-            if (Dif0 >= 0 && Dif0 < (sev0ment[1][1] - sev0ment[0][1]) >> 1) {
+            if (startOffset >= 0 && startOffset < (box[1][1] - box[0][1]) >> 1) {
                 normal[0] = 0;
                 normal[1] = -65536;
-                pos[0] = (range + median) >> 1;
-                pos[1] = sev0ment[0][1];
+                pos[0] = (overlapEnd + overlapStart) >> 1;
+                pos[1] = box[0][1];
                 return true;
             }
 
-            Dif1 = start[1] - sev0ment[1][1];
+            endOffset = start[1] - box[1][1];
 
-            if (Dif1 <= 0 && Dif0 > 0) {
+            if (endOffset <= 0 && startOffset > 0) {
                 normal[0] = 0;
                 normal[1] = 65536;
-                pos[0] = (range + median) >> 1;
-                pos[1] = sev0ment[1][1];
+                pos[0] = (overlapEnd + overlapStart) >> 1;
+                pos[1] = box[1][1];
                 return true;
             }
         }
