@@ -93,8 +93,8 @@ public final class LevelMap extends ScrollingMap {
 	int cellHeight;
 
 	/** Map size in cells. */
-	int mapWidth2;
-	int mapHeight2;
+	int mapCols;
+	int mapRows;
 
 	/**
 	 * One entry per extra-tile slot (tile indices >= tileCount).
@@ -326,17 +326,17 @@ public final class LevelMap extends ScrollingMap {
 			int flags = s.read();//Read combined set byte
 			cellSet = (flags >> 4) & 3;//bits 5–4
 			tileSet = (flags >> 6) & 3;//bits 7–6
-			mapWidth2 = s.read();//Map width in cells
-			mapHeight2 = s.read();//Map height in cells
-			mapWidth = mapWidth2 * cellWidth;//Convert to tiles
-			mapHeight = mapHeight2 * cellHeight;
-			ScrollingMap.tileIds = new byte[mapWidth2 * mapHeight2];
+			mapCols = s.read();//Map width in cells
+			mapRows = s.read();//Map height in cells
+			mapWidth = mapCols * cellWidth;//Convert to tiles
+			mapHeight = mapRows * cellHeight;
+			ScrollingMap.tileIds = new byte[mapCols * mapRows];
 			gameMain.setProgress(5);
 			gameMain.setProgress(10);
-			//Cell ID grid: mapWidth2 columns per row, mapHeight2 rows total.
-			for (int y = 0; y < mapHeight2; y++) {
-				for (int x = 0; x < mapWidth2; x++) {
-					ScrollingMap.tileIds[y * mapWidth2 + x] = (byte) (s.read() & 255);
+			//Cell ID grid: mapCols columns per row, mapRows rows total.
+			for (int y = 0; y < mapRows; y++) {
+				for (int x = 0; x < mapCols; x++) {
+					ScrollingMap.tileIds[y * mapCols + x] = (byte) (s.read() & 255);
 				}
 			}
 			gameMain.setProgress(20);
@@ -406,8 +406,8 @@ public final class LevelMap extends ScrollingMap {
 	 * @param y cell row of the current position.
 	 */
 	protected final void walkPath(int x, int y) {
-		int tileEntry = ScrollingMap.tileIds[y * mapWidth2 + x] & 127;//Cell at (x,y), reversed bit cleared
-		boolean mirrored = (ScrollingMap.tileIds[y * mapWidth2 + x] & 128) != 0;
+		int tileEntry = ScrollingMap.tileIds[y * mapCols + x] & 127;//Cell at (x,y), reversed bit cleared
+		boolean mirrored = (ScrollingMap.tileIds[y * mapCols + x] & 128) != 0;
 		int nx = x;//Neighbour on the leading side
 		int ny = y;
 		int dx = 0;//Offset between this cell's and the neighbour's tile coordinates
@@ -417,10 +417,10 @@ public final class LevelMap extends ScrollingMap {
 			if (pathEntryX[tileEntry] == 11) { nx++; dx = 12; }//Entry on the right edge
 			if (pathEntryY[tileEntry] == 0) { ny--; dy = -12; }//Entry on the top edge
 			if (pathEntryY[tileEntry] == 11) { ny++; dy = 12; }//Entry on the bottom edge
-			if (nx < 0 || ny < 0 || nx >= mapWidth2 || ny >= mapHeight2 || (nx == x && ny == y)) return;
-			int nextTile = ScrollingMap.tileIds[ny * mapWidth2 + nx] & 127;
+			if (nx < 0 || ny < 0 || nx >= mapCols || ny >= mapRows || (nx == x && ny == y)) return;
+			int nextTile = ScrollingMap.tileIds[ny * mapCols + nx] & 127;
 			if (Math.abs(((pathEntryX[tileEntry] - pathExitX[nextTile]) - dx)) > 1 || Math.abs(((pathEntryY[tileEntry] - pathExitY[nextTile]) - dy)) > 1) {
-				ScrollingMap.tileIds[ny * mapWidth2 + nx] |= 0x80;//Neighbour's exit doesn't meet us: mark reversed
+				ScrollingMap.tileIds[ny * mapCols + nx] |= 0x80;//Neighbour's exit doesn't meet us: mark reversed
 			}
 			this.walkPath(nx, ny);
 			return;
@@ -429,10 +429,10 @@ public final class LevelMap extends ScrollingMap {
 		if (pathExitX[tileEntry] == 11) { nx++; dx = 12; }
 		if (pathExitY[tileEntry] == 0) { ny--; dy = -12; }
 		if (pathExitY[tileEntry] == 11) { ny++; dy = 12; }
-		if (nx < 0 || ny < 0 || nx >= mapWidth2 || ny >= mapHeight2 || (nx == x && ny == y)) return;//No path onward
-		int nextTile2 = ScrollingMap.tileIds[ny * mapWidth2 + nx] & 127;
+		if (nx < 0 || ny < 0 || nx >= mapCols || ny >= mapRows || (nx == x && ny == y)) return;//No path onward
+		int nextTile2 = ScrollingMap.tileIds[ny * mapCols + nx] & 127;
 		if (Math.abs(((pathExitX[tileEntry] - pathExitX[nextTile2]) - dx)) > 1 || Math.abs(((pathExitY[tileEntry] - pathExitY[nextTile2]) - dy)) > 1) {
-			ScrollingMap.tileIds[ny * mapWidth2 + nx] |= 0x80;
+			ScrollingMap.tileIds[ny * mapCols + nx] |= 0x80;
 		}
 		this.walkPath(nx, ny);
 	}
@@ -444,8 +444,8 @@ public final class LevelMap extends ScrollingMap {
 	 * @param cellFile resource path of the cell set
 	 */
 	public final void loadCells(String cellFile) {
-		int eff;
-		int[] driftDir, dragVec, nextXY, currentXY, previousXY;
+		int angle;
+		int[] tileDir, stepVec, nextXY, currentXY, previousXY;
 		try {
 			InputStream s = this.getClass().getResourceAsStream(cellFile);
 			cellTypeCount = s.read();//Number of cell types in this set
@@ -476,8 +476,8 @@ public final class LevelMap extends ScrollingMap {
 		currentXY = new int[]{0, 0};//Current path tile
 		previousXY = new int[]{0, 0};//Previous path tile
 		nextXY = new int[]{0, 0};//Next path tile
-		driftDir = new int[2];//Direction vector of the current tile's angle
-		dragVec = new int[2];//Step from previous to current tile (fixed-point)
+		tileDir = new int[2];//Direction vector of the current tile's angle
+		stepVec = new int[2];//Step from previous to current tile (fixed-point)
 		for (int cell = 0; cell < 20; cell++) {//For each cell type
 			if (pathExitX[cell] == -1) continue;//No path in this cell type — skip
 			currentXY[0] = pathExitX[cell];
@@ -493,12 +493,12 @@ public final class LevelMap extends ScrollingMap {
 				if (walking) {
 					this.findNextStep(cell, currentXY, previousXY, nextXY);//Find the next path tile
 				}
-				eff = this.angleForTile(cell, currentXY[0], currentXY[1]);//Angle of the current tile
-				FixedMath.setRotation(angleVector, eff);
-				FixedMath.transform(driftDir, unitVector, angleVector);//Direction the tile points in
-				dragVec[0] = (currentXY[0] - previousXY[0]) * 65536;//Direction of travel as fixed-point vector
-				dragVec[1] = (currentXY[1] - previousXY[1]) * 65536;
-				if (FixedMath.dot(driftDir, dragVec) < 0) {//Tile points against the travel direction
+				angle = this.angleForTile(cell, currentXY[0], currentXY[1]);//Angle of the current tile
+				FixedMath.setRotation(angleVector, angle);
+				FixedMath.transform(tileDir, unitVector, angleVector);//Direction the tile points in
+				stepVec[0] = (currentXY[0] - previousXY[0]) * 65536;//Direction of travel as fixed-point vector
+				stepVec[1] = (currentXY[1] - previousXY[1]) * 65536;
+				if (FixedMath.dot(tileDir, stepVec) < 0) {//Tile points against the travel direction
 					cellData[cell * 144 + currentXY[1] * 12 + currentXY[0]] |= 0x80;//Mark reversed
 				}
 				if (!walking) break;//Entry tile processed: done with this cell
@@ -612,13 +612,13 @@ public final class LevelMap extends ScrollingMap {
 	/**
 	 * Read the per-tile flags and collision rectangles.
 	 *
-	 * @param mmpFile resource path.
+	 * @param infoFile resource path.
 	 */
-	public final void loadTileInfo(String mmpFile) {
-		int count, slotCount, flags;//Slot index incremented per rectangle record
-		boolean hasBase;
+	public final void loadTileInfo(String infoFile) {
+		int count, slotCount, slot;//Slot index incremented per rectangle record
+		boolean hasRect;
 		try {
-			InputStream s = this.getClass().getResourceAsStream(mmpFile);
+			InputStream s = this.getClass().getResourceAsStream(infoFile);
 			count = s.read();//Number of tile-info records
 			this.tileInfo = new byte[count];//One flags byte per tile
 			this.tileSlot = new byte[count];//Slot index per tile
@@ -628,27 +628,27 @@ public final class LevelMap extends ScrollingMap {
 			this.slotY1 = new byte[slotCount];//NW corner Y
 			this.slotX2 = new byte[slotCount];//SE corner X
 			this.slotY2 = new byte[slotCount];//SE corner Y
-			flags = 0;//Running slot index
+			slot = 0;//Running slot index
 			for (int i = 0; i < count; i++) {//Parse each record.
 				this.tileInfo[i] = (byte) s.read();//Read the flags byte
-				hasBase = (this.tileInfo[i] >> 4 & 3) == 1;//Bits 5–4 == 1: tile has a collision rectangle
-				if (hasBase) {
-					this.tileSlot[i] = (byte) flags;
-					this.slotX1[flags] = (byte) s.read();//Read rectangle corners
-					this.slotY1[flags] = (byte) s.read();
-					this.slotX2[flags] = (byte) s.read();
-					this.slotY2[flags] = (byte) s.read();
-					if (this.slotX1[flags] > this.slotX2[flags]) {//Normalise so x1 ≤ x2
-						byte b = this.slotX1[flags];//Swap X
-						this.slotX1[flags] = this.slotX2[flags];
-						this.slotX2[flags] = b;
+				hasRect = (this.tileInfo[i] >> 4 & 3) == 1;//Bits 5–4 == 1: tile has a collision rectangle
+				if (hasRect) {
+					this.tileSlot[i] = (byte) slot;
+					this.slotX1[slot] = (byte) s.read();//Read rectangle corners
+					this.slotY1[slot] = (byte) s.read();
+					this.slotX2[slot] = (byte) s.read();
+					this.slotY2[slot] = (byte) s.read();
+					if (this.slotX1[slot] > this.slotX2[slot]) {//Normalise so x1 ≤ x2
+						byte b = this.slotX1[slot];//Swap X
+						this.slotX1[slot] = this.slotX2[slot];
+						this.slotX2[slot] = b;
 					}
-					if (this.slotY1[flags] > this.slotY2[flags]) {//Normalise so y1 ≤ y2
-						byte b = this.slotY1[flags];//Swap Y
-						this.slotY1[flags] = this.slotY2[flags];
-						this.slotY2[flags] = b;
+					if (this.slotY1[slot] > this.slotY2[slot]) {//Normalise so y1 ≤ y2
+						byte b = this.slotY1[slot];//Swap Y
+						this.slotY1[slot] = this.slotY2[slot];
+						this.slotY2[slot] = b;
 					}
-					flags++;//Advance slot index for the next rectangle
+					slot++;//Advance slot index for the next rectangle
 				}
 			}
 			s.close();
@@ -709,7 +709,7 @@ public final class LevelMap extends ScrollingMap {
 		int mapRow = sectorY / cellHeight;
 		int tx = sectorX % cellWidth;//Cell-local tile coords
 		int ty = sectorY % cellHeight;
-		int t = ScrollingMap.tileIds[mapCol + mapRow * mapWidth2] & 127;//Reversed bit stripped
+		int t = ScrollingMap.tileIds[mapCol + mapRow * mapCols] & 127;//Reversed bit stripped
 		int ov = cellOverlay[t * cellWidth * cellHeight + ty * cellWidth + tx] & 127;//Strip reversed bit
 		//Start marker row just above the start position
 		if (sectorY == startY - 1) {
@@ -826,9 +826,8 @@ public final class LevelMap extends ScrollingMap {
 		int mapRow = sy / cellHeight;
 		int tx = sx % cellWidth;
 		int ty = sy % cellHeight;
-		int t = ScrollingMap.tileIds[mapCol + mapRow * mapWidth2] & 127;//Reversed bit stripped
-		int ov;
-		return ov = cellOverlay[t * cellWidth * cellHeight + ty * cellWidth + tx] & 127;
+		int t = ScrollingMap.tileIds[mapCol + mapRow * mapCols] & 127;//Reversed bit stripped
+		return cellOverlay[t * cellWidth * cellHeight + ty * cellWidth + tx] & 127;
 	}
 
 	/**
@@ -844,7 +843,7 @@ public final class LevelMap extends ScrollingMap {
 		int mapRow = sectorY / cellHeight;
 		int tx = sectorX % cellWidth;
 		int ty = sectorY % cellHeight;
-		int base = ScrollingMap.tileIds[mapCol + mapRow * mapWidth2] & 127;//Reversed bit stripped
+		int base = ScrollingMap.tileIds[mapCol + mapRow * mapCols] & 127;//Reversed bit stripped
 		int tileIdx = cellData[base * cellWidth * cellHeight + ty * cellWidth + tx] & 127;
 		//Select source sheet: base sheet or extra-tile image
 		Image tileImg = ScrollingMap.tileSheet;
@@ -917,11 +916,10 @@ public final class LevelMap extends ScrollingMap {
 		if ((px | py | this.mapWidth - px - 1 | this.mapHeight - py - 2) < 0) return 0;//Outside map
 		int mapCol = px / cellWidth;
 		int mapRow = py / cellHeight;
-		int base = ScrollingMap.tileIds[mapCol + mapRow * mapWidth2] & 127;
+		int base = ScrollingMap.tileIds[mapCol + mapRow * mapCols] & 127;
 		int t = cellData[base * cellWidth * cellHeight + py % cellHeight * cellWidth + px % cellWidth] & 127;
 		if (t >= ScrollingMap.tileCount) t = this.remapTile[t - ScrollingMap.tileCount];
-		int terrain = this.tileInfo[t + this.tileInfoBase] >> 6 & 3;
-		return terrain;
+		return this.tileInfo[t + this.tileInfoBase] >> 6 & 3;
 	}
 
 	/**
@@ -1012,7 +1010,7 @@ public final class LevelMap extends ScrollingMap {
 		if ((mx | my | this.mapWidth - mx - 1 | this.mapHeight - my - 2) < 0) return false;//outside playable area boundaries
 		int mapCol = mx / cellWidth;//Map cell column
 		int mapRow = my / cellHeight;//Map cell row
-		int base = ScrollingMap.tileIds[mapCol + mapRow * mapWidth2] & 127;//Reversed bit stripped
+		int base = ScrollingMap.tileIds[mapCol + mapRow * mapCols] & 127;//Reversed bit stripped
 		int t;//Tile type
 		t = cellData[base * cellWidth * cellHeight + my % cellHeight * cellWidth + mx % cellWidth] & 127;//Raw tile index
 		if (t >= ScrollingMap.tileCount) t = this.remapTile[t - ScrollingMap.tileCount];//Extra tile: use its base tile
@@ -1024,7 +1022,7 @@ public final class LevelMap extends ScrollingMap {
 		if ((mx | my | this.mapWidth - mx - 1 | this.mapHeight - my - 2) < 0) return false;
 		int mapCol = mx / cellWidth;//Map-cell column at this tile
 		int mapRow = my / cellHeight;
-		int base = ScrollingMap.tileIds[mapCol + mapRow * mapWidth2] & 127;//Strip reversed bit
+		int base = ScrollingMap.tileIds[mapCol + mapRow * mapCols] & 127;//Strip reversed bit
 		int cellIndex;//Raw tile index
 		cellIndex = cellData[base * cellWidth * cellHeight + my % cellHeight * cellWidth + mx % cellWidth] & 127;
 		if (cellIndex >= ScrollingMap.tileCount) cellIndex = this.remapTile[cellIndex - ScrollingMap.tileCount];
@@ -1044,13 +1042,13 @@ public final class LevelMap extends ScrollingMap {
 	/**
 	 * Angle of a tile of a given cell type, before the reversed bits are applied.
 	 *
-	 * @param celIndex cell-type index.
-	 * @param dataIdx   tile-local x within the 12×12 cell.
-	 * @param noOrient tile-local y within the 12×12 cell.
+	 * @param cellType cell-type index.
+	 * @param tileX   tile-local x within the 12×12 cell.
+	 * @param tileY tile-local y within the 12×12 cell.
 	 * @return angle (full circle = 411775).
 	 */
-	public final int angleForTile(int celIndex, int dataIdx, int noOrient) {
-		int base = this.cellData[celIndex * this.cellWidth * this.cellHeight + noOrient * this.cellWidth + dataIdx] & 127;//Raw tile index
+	public final int angleForTile(int cellType, int tileX, int tileY) {
+		int base = this.cellData[cellType * this.cellWidth * this.cellHeight + tileY * this.cellWidth + tileX] & 127;//Raw tile index
 		byte transform = 0;//Flip code
 		if (base >= ScrollingMap.tileCount) {
 			transform = this.remapFlip[base - ScrollingMap.tileCount];
@@ -1108,11 +1106,11 @@ public final class LevelMap extends ScrollingMap {
 		int mapRow = y / cellHeight;//Map-cell row
 		int cellX = x % cellWidth;//Cell-local tile coords
 		int cellY = y % cellHeight;
-		int cellIdx = ScrollingMap.tileIds[mapCol + mapRow * mapWidth2] & 127;//Cell index at this map position
+		int cellIdx = ScrollingMap.tileIds[mapCol + mapRow * mapCols] & 127;//Cell index at this map position
 		int angle = this.angleForTile(cellIdx, cellX, cellY);
 		if ((this.cellData[cellIdx * cellWidth * cellHeight + y % cellHeight * cellWidth + x % cellWidth] & 0x80) != 0) //Tile reversed inside its cell
 			angle = angle + 205887;//+180°
-		if ((ScrollingMap.tileIds[mapRow * mapWidth2 + mapCol] & 0x80) != 0) //Whole cell reversed
+		if ((ScrollingMap.tileIds[mapRow * mapCols + mapCol] & 0x80) != 0) //Whole cell reversed
 			angle = angle + 205887;//+180°
 		while (angle > 411775) angle = angle + -411775;//Normalise to [0, 411775]
 		while (angle < 0) angle = angle + 411775;
@@ -1169,7 +1167,7 @@ public final class LevelMap extends ScrollingMap {
 		int mapRow = y / cellHeight;
 		int tx = x % cellWidth;//Tile column within the cell
 		int ty = y % cellHeight;
-		int t = ScrollingMap.tileIds[mapCol + mapRow * mapWidth2] & 127;//Reversed bit stripped
+		int t = ScrollingMap.tileIds[mapCol + mapRow * mapCols] & 127;//Reversed bit stripped
 		int tileIdx;
 		tileIdx = cellData[t * cellWidth * cellHeight + y % cellHeight * cellWidth + x % cellWidth] & 127;
 		int ov;
@@ -1272,23 +1270,23 @@ public final class LevelMap extends ScrollingMap {
 	 * Draw the progress marker for one section.
 	 *
 	 * @param g graphics context.
-	 * @param noOrient section index (0 = from the start position, otherwise from the previous object).
-	 * @param drivePos current tile row.
+	 * @param section section index (0 = from the start position, otherwise from the previous object).
+	 * @param tileRow current tile row.
 	 */
-	public final void drawProgressBar(Graphics g, int noOrient, int drivePos) {
+	public final void drawProgressBar(Graphics g, int section, int tileRow) {
 		int progress;//Computed progress (0–32)
-		if (noOrient > 0) progress = (drivePos - this.objectTop[noOrient - 1]) * 32 / (this.objectBottom[noOrient] - this.objectTop[noOrient - 1]);
-		else progress = (drivePos - this.startY) * 32 / (this.objectBottom[noOrient] - this.startY);
-		if (progress < this.maxLevelRow || progress >= 32) {//Out of range
-			progress = this.maxLevelRow;//Keep the stored value.
+		if (section > 0) progress = (tileRow - this.objectTop[section - 1]) * 32 / (this.objectBottom[section] - this.objectTop[section - 1]);
+		else progress = (tileRow - this.startY) * 32 / (this.objectBottom[section] - this.startY);
+		if (progress < this.maxProgress || progress >= 32) {//Out of range
+			progress = this.maxProgress;//Keep the stored value.
 		} else {
-			this.maxLevelRow = progress;//New maximum found, update the cache.
+			this.maxProgress = progress;//New maximum found, update the cache.
 		}
-		int originY = 2 + (4 - noOrient) * 35 + (32 - progress);
+		int originY = 2 + (4 - section) * 35 + (32 - progress);
 		g.drawImage(this.gameMain.trackIcon, 167, originY, 0);
 	}
 
-	public int maxLevelRow = 0;//Highest progress value drawn so far
+	public int maxProgress = 0;//Highest progress value drawn so far
 
 	/**
 	 * Render the scrolling map into {@code surface}, only while

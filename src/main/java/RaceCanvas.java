@@ -311,7 +311,7 @@ public final class RaceCanvas extends GameCanvas
 		legState = 0;
 		raceTime = 0;
 		input = 0;
-		engine.maxLevelRow = 0;
+		engine.maxProgress = 0;
 		followCamera(true);
 		countdown = 60;
 		gameState = 15;
@@ -353,7 +353,7 @@ public final class RaceCanvas extends GameCanvas
 	final void passGate()
 	{
 		legState = 0;
-		engine.maxLevelRow = 0;
+		engine.maxProgress = 0;
 		if (currentLeg + 1 < engine.objectCount) {
 			currentLeg++;
 			sound.play(2);

@@ -93,7 +93,7 @@ public class RaceTest {
         Game.drive(300);
         assertTrue(map.lastCenterY < minimapY);
         game.render(new Surface(javax.microedition.lcdui.Image.createImage(176, 208)));
-        assertTrue("the progress marker moves", map.maxLevelRow > 0);
+        assertTrue("the progress marker moves", map.maxProgress > 0);
         Game.drive(2000);
         assertEquals(0, RaceCanvas.gameState);
         assertEquals("the prologue's results", 6, game.screen.screenId);
@@ -197,7 +197,7 @@ public class RaceTest {
         }
         assertTrue(pushed);
         // a second rock beside it: the nose hits the far one from the gap between them
-        int cell = ScrollingMap.tileIds[rock[0] / 12 + rock[1] / 12 * map.mapWidth2] & 127;
+        int cell = ScrollingMap.tileIds[rock[0] / 12 + rock[1] / 12 * map.mapCols] & 127;
         int at = cell * 144 + rock[1] % 12 * 12 + rock[0] % 12, angle = 283008;
         map.cellOverlay[at + 1] = map.cellOverlay[at];
         place(rock[0] * 32 + 32, rock[1] * 32 + 16, angle);
@@ -354,18 +354,18 @@ public class RaceTest {
         map.releaseBuffers();
         map.loadLevel(0);
         // a road ending in column 7 under a cell whose exit is in column 4
-        int straight7 = 2, right = 3, w = map.mapWidth2;
-        ScrollingMap.tileIds[(map.mapHeight2 - 1) * w + 1] = (byte) straight7;
-        ScrollingMap.tileIds[(map.mapHeight2 - 2) * w + 1] = (byte) right;
-        map.walkPath(1, map.mapHeight2 - 1);
-        assertTrue((ScrollingMap.tileIds[(map.mapHeight2 - 2) * w + 1] & 0x80) != 0);
+        int straight7 = 2, right = 3, w = map.mapCols;
+        ScrollingMap.tileIds[(map.mapRows - 1) * w + 1] = (byte) straight7;
+        ScrollingMap.tileIds[(map.mapRows - 2) * w + 1] = (byte) right;
+        map.walkPath(1, map.mapRows - 1);
+        assertTrue((ScrollingMap.tileIds[(map.mapRows - 2) * w + 1] & 0x80) != 0);
         map.releaseBuffers();
         map.loadLevel(0);
         for (int i = 0; i < ScrollingMap.tileIds.length; i++)
             assertEquals("the shipped track meets all the way", 0, ScrollingMap.tileIds[i] & 0x80);
         // the road's last cell leads into a cell without a road: the walk ends there
         ScrollingMap.tileIds[1] = 0;
-        map.walkPath(1, map.mapHeight2 - 1);
+        map.walkPath(1, map.mapRows - 1);
         assertTrue((ScrollingMap.tileIds[1] & 0x80) != 0);
     }
 
