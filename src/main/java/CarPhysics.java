@@ -338,7 +338,7 @@ public final class CarPhysics {
      */
     public final void update(int timeFP, int input) {
         // Handle boundaries and out of bounds
-        boolean onMarker = track.isPathPoint(position);
+        boolean onMarker = track.isMarkerPoint(position);
         if (outOfBounds) { respawn(); outOfBounds = false; }
         drifting = false;
         int engineForceSq = 0;
@@ -533,7 +533,7 @@ public final class CarPhysics {
         FixedMath.set(spawnOffsets[1], size[0] >> 1, -size[1] >> 2);
 
         // Spawn chance
-        boolean onPath = track.isPathPoint(position);
+        boolean onPath = track.isMarkerPoint(position);
 		int routeCode = track.routeCodeAtPoint(position);
 		if (height == 0
 			&& (drifting || onPath)

@@ -231,10 +231,10 @@ public final class LevelMap extends ScrollingMap {
 		int destAddr = y * 176 + x;
 		for (int srcAddr = 0, remaining = s.pixelData.length; remaining > 0; remaining--) {
 			idxVal = s.pixelData[srcAddr++] & 0xFF;
-			for (int n = 0; n < s.sheetCount; n++) {
-				if (s.sheetCount == 1) {
+			for (int n = 0; n < s.pixelsPerByte; n++) {
+				if (s.pixelsPerByte == 1) {
 					idxExtract = idxVal;
-				} else if (s.sheetCount == 2) {
+				} else if (s.pixelsPerByte == 2) {
 					idxExtract = (idxVal >> 4) & 15;
 					idxVal <<= 4;
 				} else {
@@ -280,7 +280,7 @@ public final class LevelMap extends ScrollingMap {
 	/** Blit the entire pixel array to the display in one call. */
 	public final void flushScreen() {
 		//No transparency, no manipulation, 444 RGB pixel format
-		surface.directGraphics.drawPixels(screenPixels, false, 0, 176, 0, 0, 176, 208, 0, 444);
+		surface.directGraphics.drawPixels(screenPixels, false, 0, 176, 0, 0, 176, 208, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 		screenPixels = null;
 		System.gc();
 	}
@@ -1134,10 +1134,10 @@ public final class LevelMap extends ScrollingMap {
 	 *
 	 * @param gridPos same encoding as {@link #surfaceAtPoint}.
 	 */
-	public final boolean isPathPoint(int[] gridPos) {
+	public final boolean isMarkerPoint(int[] gridPos) {
 		int px = CarPhysics.gridToWorld(gridPos[0]) / 32;
 		int py = CarPhysics.gridToWorld(gridPos[1]) / 32;
-		return this.isPathCell(px, py);
+		return this.isMarkerAt(px, py);
 	}
 
 	/**
@@ -1187,7 +1187,7 @@ public final class LevelMap extends ScrollingMap {
 	 * @param x world tile x.
 	 * @param y world tile y.
 	 */
-	public final boolean isPathCell(int x, int y) {
+	public final boolean isMarkerAt(int x, int y) {
 		if ((x | y | this.mapWidth - x - 1 | this.mapHeight - y - 2) < 0) return false;
 		int t;
 		if ((t = this.tileAt(x, y)) == 35

@@ -19,18 +19,18 @@ public final class Sprite
 	// for sprites with palette swap support
 	public byte[] pixelData;		// raw frame data
 	public short[] palette;			// main+swap colors array
-	public int sheetCount;			// count of portions (sheets) included in palettes
+	public int pixelsPerByte;		// pixels packed into each byte of pixelData
 
 	// plain PNG image split horizontally into equal frames
-	public Sprite(String name, int width)
+	public Sprite(String name, int frameCount)
 	{
 		initCrcTable();
 
 		try {
 			image = Image.createImage(name);
 
-			frameCount = width;
-			frameWidth = image.getWidth() / width;
+			this.frameCount = frameCount;
+			frameWidth = image.getWidth() / frameCount;
 			frameHeight = image.getHeight();
 		} catch (Exception e) {
 			System.out.println("Sprite image<" + name + "> not load: " + e);
@@ -53,9 +53,9 @@ public final class Sprite
 			for (int i = 0; i < count; i++)
 				palette[i] = (short) (s.read() | s.read() << 8);
 	
-			sheetCount = s.read();
+			pixelsPerByte = s.read();
 	
-			pixelData = new byte[frameWidth * frameHeight / sheetCount];
+			pixelData = new byte[frameWidth * frameHeight / pixelsPerByte];
 	
 			s.read(pixelData);
 			s.close();
@@ -108,9 +108,9 @@ public final class Sprite
 			frameWidth = s.read();
 			frameHeight = s.read();
 	
-			int fc = s.read();
+			int frameChunk = s.read();
 			readShort(s);
-			if (fc != 30)
+			if (frameChunk != 30)
 				return;
 			frameCount = s.read();
 
@@ -138,7 +138,7 @@ public final class Sprite
 	}
 
 	// sprite encoded in a .spr file, with optional color replacement
-	public Sprite(String fn, int frameCount, int[] cFROM, int[] cTO, boolean animated)
+	public Sprite(String fn, int frameCount, int[] fromColours, int[] toColours, boolean animated)
 	{
 		initCrcTable();
 
@@ -155,8 +155,8 @@ public final class Sprite
 			if (animated)
 				// decode palette
 				remapPalette(imgData, 0, null, null);
-			else if (cFROM != null && cTO != null)
-				remapPalette(imgData, 0, cFROM, cTO);
+			else if (fromColours != null && toColours != null)
+				remapPalette(imgData, 0, fromColours, toColours);
 	
 			image = Image.createImage(imgData, 0, imgData.length);
 			System.gc();
