@@ -172,8 +172,8 @@ public final class CarPhysics {
         int halfW = size[0] >> 1, halfH = size[1] >> 1;
         // Moment of inertia: (1/3) * m * (halfW² + halfH²)
         int L = FixedMath.square(halfW) + FixedMath.square(halfH);
-        int mL2 = FixedMath.mul3(FixedMath.join(0, 21845), mass, L);
-        setInertia(mL2);
+        int inertia = FixedMath.mul3(FixedMath.join(0, 21845), mass, L);
+        setInertia(inertia);
         setFriction(16384);
         tractionLimit = 268697;
         reset();
@@ -652,7 +652,7 @@ public final class CarPhysics {
         }
 
         // Convert AABB to tile space
-        int originX2 = gridToWorld(minX) / 32, originY2 = gridToWorld(minY) / 32, extentX2 = gridToWorld(maxX) / 32, extentY2 = gridToWorld(maxY) / 32;
+        int minTileX = gridToWorld(minX) / 32, minTileY = gridToWorld(minY) / 32, maxTileX = gridToWorld(maxX) / 32, maxTileY = gridToWorld(maxY) / 32;
 
         // Car outline as four edges
         for (int i = 0; i < 4; i++) {
@@ -660,8 +660,8 @@ public final class CarPhysics {
             FixedMath.copy(cornerEdges[i][1], cornerScreen[i + 1 > 3 ? 0 : i + 1]);
         }
 
-        for (int ty = originY2; ty <= extentY2; ty++) {
-            for (int tx = originX2; tx <= extentX2; tx++) {
+        for (int ty = minTileY; ty <= maxTileY; ty++) {
+            for (int tx = minTileX; tx <= maxTileX; tx++) {
                 int tile = track.surfaceAt(tx, ty);
                 int edgeKind = track.edgeKindAt(tx, ty);
                 if (tile != 0 || edgeKind != 0) {

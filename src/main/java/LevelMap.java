@@ -430,8 +430,8 @@ public final class LevelMap extends ScrollingMap {
 		if (pathExitY[tileEntry] == 0) { ny--; dy = -12; }
 		if (pathExitY[tileEntry] == 11) { ny++; dy = 12; }
 		if (nx < 0 || ny < 0 || nx >= mapCols || ny >= mapRows || (nx == x && ny == y)) return;//No path onward
-		int nextTile2 = ScrollingMap.tileIds[ny * mapCols + nx] & 127;
-		if (Math.abs(((pathExitX[tileEntry] - pathExitX[nextTile2]) - dx)) > 1 || Math.abs(((pathExitY[tileEntry] - pathExitY[nextTile2]) - dy)) > 1) {
+		int nextTile = ScrollingMap.tileIds[ny * mapCols + nx] & 127;
+		if (Math.abs(((pathExitX[tileEntry] - pathExitX[nextTile]) - dx)) > 1 || Math.abs(((pathExitY[tileEntry] - pathExitY[nextTile]) - dy)) > 1) {
 			ScrollingMap.tileIds[ny * mapCols + nx] |= 0x80;
 		}
 		this.walkPath(nx, ny);

@@ -169,7 +169,7 @@ public final class RaceCanvas extends GameCanvas
 	{
 		if (gameState == 0) {
 			if (key == 1)
-				screen.handleKeyPress(53);
+				screen.handleKeyPress(KEY_NUM5);
 			else if (screen.screenId == 4)
 				gameState = returnState;
 			else
@@ -178,7 +178,7 @@ public final class RaceCanvas extends GameCanvas
 			showMenu(screen.returnScreen);
 		} else if (gameState == TUNING) {
 			if (key == 1) {
-				screen.handleNavigation(53);
+				screen.handleNavigation(KEY_NUM5);
 			} else {
 				engine.releaseBuffers();
 				showMenu(timeTrialMode ? 14 : 0);
@@ -205,11 +205,11 @@ public final class RaceCanvas extends GameCanvas
 	// input bits of keyMap 0: 1 left, 2 right, 4 brake
 	static final int keyBit(int key)
 	{
-		if (key == -3 || key == 52)
+		if (key == -3 || key == KEY_NUM4)
 			return 1;
-		if (key == -4 || key == 54)
+		if (key == -4 || key == KEY_NUM6)
 			return 2;
-		if (key == -2 || key == 53)
+		if (key == -2 || key == KEY_NUM5)
 			return 4;
 		return 0;
 	}
@@ -260,7 +260,7 @@ public final class RaceCanvas extends GameCanvas
 		} else {
 			engine.drawBackground(g);
 			if (gameState == 23)
-				whiteFont.drawString(g.getGraphics(), strings.getString(47), 88, 130, 17);
+				whiteFont.drawString(g.getGraphics(), strings.getString(47), 88, 130, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -539,7 +539,7 @@ public final class RaceCanvas extends GameCanvas
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 16);
 		whiteFont.drawText(g, formatTime(raceTime), 4, 1);
-		whiteFont.drawString(g, strings.getFormatted(49, new Object[] {String.valueOf(currentLeg + 1), String.valueOf(engine.objectCount)}), 160, 1, 24);
+		whiteFont.drawString(g, strings.getFormatted(49, new Object[] {String.valueOf(currentLeg + 1), String.valueOf(engine.objectCount)}), 160, 1, Graphics.TOP | Graphics.RIGHT);
 		g.setColor(0x602000);
 		g.fillRect(170, 18, 2, 160);
 		engine.drawProgressBar(g, currentLeg, CarPhysics.gridToWorld(car.position[1]) >> 5);
@@ -548,7 +548,7 @@ public final class RaceCanvas extends GameCanvas
 		if (sign != null) {
 			g.setColor(0x800000);
 			g.fillRect(38, 18, 100, 16);
-			whiteFont.drawString(g, sign, 88, 19, 17);
+			whiteFont.drawString(g, sign, 88, 19, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
