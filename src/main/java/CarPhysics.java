@@ -533,10 +533,10 @@ public final class CarPhysics {
         FixedMath.set(spawnOffsets[1], size[0] >> 1, -size[1] >> 2);
 
         // Spawn chance
-        boolean onPath = track.isMarkerPoint(position);
+        boolean onMarker = track.isMarkerPoint(position);
 		int routeCode = track.routeCodeAtPoint(position);
 		if (height == 0
-			&& (drifting || onPath)
+			&& (drifting || onMarker)
 			&& ((routeCode != -1 && (RaceCanvas.randomBelow(100) > 50)) || routeCode == -1)) {
 			for (int s = 0; s < 2; s++) {
 
@@ -546,10 +546,10 @@ public final class CarPhysics {
 
                 FixedMath.transform(tmpJ, spawnOffsets[s], rot);
 				FixedMath.add(scratchVec, tmpJ, position);
-				if (onPath || track.isClearPoint(scratchVec)) {
+				if (onMarker || track.isClearPoint(scratchVec)) {
 					FixedMath.setRotation(tmpK, angle + 205887);
 					FixedMath.setRotation(tmpL, angle + (s == 0 ? 102944 : 308831));
-					if (onPath) {
+					if (onMarker) {
 						if (routeCode != -1) {
 							if ((routeCode == 1 && s == 1)
 								|| (routeCode == 2 && s == 0)) {
